@@ -1,0 +1,9 @@
+package com.quabevik.cache;
+
+import com.quabevik.model.AdZone;
+
+public interface ConfigListener {
+
+	public abstract void requestXmlCallback(AdZone zone);
+	
+}

@@ -1,0 +1,350 @@
+package com.quabevik.cache;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.quabevik.model.AdBanner;
+import com.quabevik.model.AdCreative;
+import com.quabevik.model.AdGroup;
+import com.quabevik.model.AdZone;
+
+public final class ConfigLoader implements Runnable {
+	
+	private Context context;
+	private Handler handler;
+	
+	private String cacheKey;
+	private String configUrl;
+	private String configJson;
+	
+	private int retryCount;
+	private boolean shouldRun;
+	ConfigListener callback;
+	
+	public ConfigLoader(Context context, String cacheKey, String configUrl, ConfigListener callback) {
+		this.handler = new ConfigHandler(this);
+		this.shouldRun = true;
+		this.retryCount = 0;
+		
+		this.cacheKey = cacheKey;
+		this.configUrl = configUrl;
+		this.callback = callback;
+		this.context = context;
+		
+		this.configJson = null;
+		
+		int netType = DeviceUtils.getNetworkType2(context);
+		if (netType == 0) {
+			this.configJson = AdFileStore.getInstance().readText(cacheKey, "layout.json");
+		}
+		
+		this.shouldRun = true;
+
+		Thread t = new Thread(this);
+		t.start();
+	}
+	
+	public final void stop() {
+		this.shouldRun = false;
+	}
+	
+	// Failed loads are retried every 10 seconds, at most three times
+	public final void run() {
+		while (this.shouldRun) {
+			AdZone zone = this.parseConfig();
+			if (zone == null) {
+				try {
+					this.retryCount += 1;
+					if (this.retryCount > 3) {
+						this.shouldRun = true;
+						return;
+					}
+					Thread.sleep(10000);
+				}
+				catch (InterruptedException ie) {
+					ie.printStackTrace();
+				}
+			}
+			else {
+				this.shouldRun = false;
+			}
+			
+			Message message = new Message();
+			message.obj = zone;
+			this.handler.sendMessage(message);
+		}
+	}
+	
+	private final static InputStream openUrlStream(String url) {
+		InputStream in = null;
+		
+		try {
+			URL getUrl = new URL(url);
+			URLConnection conn = getUrl.openConnection();
+			
+			HttpURLConnection httpConn = (HttpURLConnection)conn;
+			httpConn.setConnectTimeout(3000);
+			httpConn.setReadTimeout(5000);
+
+			int responseCode = httpConn.getResponseCode();
+			if (responseCode != 200) {
+				return null;
+			}
+			
+			in = httpConn.getInputStream();
+		}
+		catch (Exception e) {
+			return null;
+		}
+		
+		return in;
+	}
+	
+	private final static String readStream(InputStream in) {
+		if (in == null) {
+			return null;
+		}
+		
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+		StringBuilder sb = new StringBuilder();
+		
+		try {
+			String line = null;
+			
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		finally {
+			try {
+				in.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		return sb.toString();
+	}
+	
+	private AdZone parseConfig() {
+		try {
+			if ((this.configJson == null) || (this.configJson.length() == 0)) {
+				InputStream is = ConfigLoader.openUrlStream(this.configUrl);
+				this.configJson = ConfigLoader.readStream(is);
+			    is.close();
+			    
+			    AdFileStore.getInstance().writeText(this.cacheKey, "layout.json", this.configJson);
+			}
+		    
+		    JSONObject root = new JSONObject(this.configJson);
+
+		    AdZone zone = new AdZone();
+		    
+		    try {
+			    JSONObject sys = root.getJSONObject("sys");
+			    
+			    zone.totalShows = sys.getInt("version");
+			    zone.maxShows = sys.getInt("dropcache");
+			    zone.reportUrl = sys.getString("logserverurl");
+			    zone.tag = sys.getString("logkey");
+			    zone.width = sys.getInt("gpstimeout");
+			    zone.setCycleCount(sys.getInt("imgtimeout"));
+			    zone.height = sys.getInt("retrieveinterval");
+			    zone.refreshSeconds = sys.getInt("loginterval");
+			    
+			    JSONObject otpion = root.getJSONObject("option");
+			    zone.setBgColor(otpion.getString("bgcolor"));
+			    zone.setTransition(otpion.getInt("transition"));
+			    zone.setSelectedCount(otpion.getInt("intval"));
+			    zone.setUnusedCount(otpion.getInt("cid"));
+			    zone.setTotalPercent(otpion.getInt("c"));
+			    zone.setRandomMode(otpion.getInt("ic"));
+		    }
+		    catch (Exception e) {
+		    }
+		    
+		    JSONArray sArr = null;
+		    
+		    int screenWidth = 0;
+		    int screenHeight = 0;
+		    
+		    if (root.has("box")) {
+		    	sArr = root.getJSONArray("box");
+		    	
+		    	zone.setScreenWidth(screenWidth = ScreenMetrics.designWidth);
+		    	zone.setScreenHeight(screenHeight = ScreenMetrics.dpi);
+		    }
+		    else if (root.has("full")) {
+		    	sArr = root.getJSONArray("full");
+		    	
+		    	zone.resetCursor(1);
+		    	zone.setScreenWidth(screenWidth = ScreenMetrics.designWidth);
+		    	zone.setScreenHeight(screenHeight = ScreenMetrics.designHeight);
+		    }
+		    
+		    if (sArr == null) {
+		    	return null;
+		    }
+		    
+		    for (int i = 0, size = sArr.length(); i < size; i++) {
+		    	JSONObject sObj = sArr.getJSONObject(i);
+		    	
+		    	AdGroup group = new AdGroup();
+		    	group.setGroupId(sObj.getInt("sid"));
+		    	group.setType(ConfigLoader.optIntField(sObj, "fix"));
+		    	group.setWeight(sObj.getInt("percent"));
+		    	group.setMaxShows(sObj.getInt("impression"));
+		    	group.setMaxPerPeriod(ConfigLoader.optIntField(sObj, "showfrequency"));
+		    	group.setIntervalSeconds(ConfigLoader.optIntField(sObj, "showintval"));
+		    	group.setPeriodSeconds(ConfigLoader.optIntField(sObj, "showcycle"));
+		    	
+		    	try {
+			    	String logStr = AdFileStore.getInstance().readText(this.cacheKey, "solutionlog_" + String.valueOf(group.getGroupId()));
+					if ((logStr != null) && (logStr.length() > 0)) {
+						String[] logArr = logStr.split(";");
+						group.shownCount = DeviceUtils.parseIntSafe(logArr[0]);
+						group.showCount = DeviceUtils.parseIntSafe(logArr[1]);
+						group.lastShownTime = DeviceUtils.parseLongSafe(logArr[2]);
+					}
+				}
+				catch (Exception e) {
+				}
+		    	
+		    	JSONArray bArr = sObj.getJSONArray("banner");
+		    	
+			    for (int j = 0, jSize = bArr.length(); j < jSize; j++) {
+			    	JSONObject bObj = bArr.getJSONObject(j);
+			    	
+			    	AdBanner banner = new AdBanner();
+			    	
+			    	banner.setBannerWidth(screenWidth);
+			    	banner.setBannerHeight(screenHeight);
+			    	
+			    	String tmpStr = ConfigLoader.optStringField(bObj, "bgcolor");
+			    	if ((tmpStr != null) && (tmpStr.length() != 0)) {
+				    	banner.setBgColor(tmpStr);
+			    	}
+			    	else {
+			    		banner.setEndTime(zone.getTag());
+			    	}
+			    	
+			    	banner.setLink(ConfigLoader.optStringField(bObj, "pmd5"));
+			    	banner.setTitle(ConfigLoader.optStringField(bObj, "packageurl"));
+			    	
+			    	int seconds = ConfigLoader.optIntField(bObj, "transition");
+			    	
+			    	if (seconds == 0) {
+			    		banner.setPriority(zone.getCacheSeconds());
+			    	}
+			    	else if (seconds == 3) {
+			    		banner.setPriority(2);
+			    	}
+			    	else {
+			    		banner.setPriority(seconds);
+			    	}
+			    	
+			    	banner.setLimit(bObj.getInt("intval"));
+			    	banner.setRank(bObj.getInt("bid"));
+			    	banner.setPercent(bObj.getInt("percent"));
+			    	banner.setContent(bObj.getString("track"), context);
+			    	
+			    	bObj.getInt("action");
+			    	
+			    	banner.setStartTime(bObj.getString("sday"));
+			    	banner.setEndTime(bObj.getString("eday"));
+			    	
+			    	JSONArray cArr = bObj.getJSONArray("slice");
+			    	
+				    for (int m = 0, mSize = cArr.length(); m < mSize; m++) {
+				    	JSONObject cObj = cArr.getJSONObject(m);
+				    	
+				    	AdCreative creative = new AdCreative();
+				    	
+				    	creative.setBaseWidth(ConfigLoader.optIntField(cObj, "width"));
+				    	creative.setBaseHeight(ConfigLoader.optIntField(cObj, "height"));
+				    	creative.setBaseX(ConfigLoader.optIntField(cObj, "x"));
+				    	creative.setBaseY(ConfigLoader.optIntField(cObj, "y"));
+				    	creative.setWidth(ConfigLoader.optIntField(cObj, "vwidth"));
+				    	creative.setHeight(ConfigLoader.optIntField(cObj, "vheight"));
+				    	creative.setX(ConfigLoader.optIntField(cObj, "vx"));
+				    	creative.setY(ConfigLoader.optIntField(cObj, "vy"));
+				    	creative.setDelay(ConfigLoader.optIntField(cObj, "hwidth"));
+				    	creative.setLoopCount(ConfigLoader.optIntField(cObj, "hheight"));
+				    	creative.setFontSize(ConfigLoader.optIntField(cObj, "hx"));
+				    	creative.setDuration2(ConfigLoader.optIntField(cObj, "hy"));
+				    	
+				    	creative.setName(ConfigLoader.optStringField(cObj, "md5"));
+				    	creative.setImageUrl(ConfigLoader.optStringField(cObj, "vmd5"));
+				    	creative.setLinkUrl(ConfigLoader.optStringField(cObj, "hmd5"));
+				    	creative.setText(ConfigLoader.optStringField(cObj, "src"));
+				    	creative.setDescription(ConfigLoader.optStringField(cObj, "vsrc"));
+				    	creative.setClickUrl(ConfigLoader.optStringField(cObj, "hsrc"));
+				    	
+				    	creative.setHtmlContent(cObj.getString("click"), context);
+				    	
+				    	banner.addCreative(creative);
+				    }
+				    
+				    group.addBanner(banner);
+			    }
+			    
+			    zone.addGroup(group);
+		    }
+		    
+		    return zone;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+	
+	private static int optIntField(JSONObject obj, String fieldName) {
+		if (!obj.has(fieldName)) {
+			return 0;
+		}
+		
+		try {
+			return obj.getInt(fieldName);
+		}
+		catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return 0;
+	}
+	
+	private static String optStringField(JSONObject obj, String fieldName) {
+		if (!obj.has(fieldName)) {
+			return null;
+		}
+		
+		try {
+			return obj.getString(fieldName);
+		}
+		catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+	
+}

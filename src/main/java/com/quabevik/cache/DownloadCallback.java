@@ -1,0 +1,7 @@
+package com.quabevik.cache;
+
+public interface DownloadCallback {
+
+	public abstract void onResult(Object result);
+	
+}
