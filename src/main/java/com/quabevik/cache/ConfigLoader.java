@@ -170,8 +170,8 @@ public final class ConfigLoader implements Runnable {
 			    zone.refreshSeconds = sys.getInt("loginterval");
 			    
 			    JSONObject otpion = root.getJSONObject("option");
-			    zone.setBgColor(otpion.getString("bgcolor"));
-			    zone.setTransition(otpion.getInt("transition"));
+			    zone.setColorFromHex(otpion.getString("bgcolor"));
+			    zone.setCacheSeconds(otpion.getInt("transition"));
 			    zone.setSelectedCount(otpion.getInt("intval"));
 			    zone.setUnusedCount(otpion.getInt("cid"));
 			    zone.setTotalPercent(otpion.getInt("c"));
@@ -188,15 +188,15 @@ public final class ConfigLoader implements Runnable {
 		    if (root.has("box")) {
 		    	sArr = root.getJSONArray("box");
 		    	
-		    	zone.setScreenWidth(screenWidth = ScreenMetrics.designWidth);
-		    	zone.setScreenHeight(screenHeight = ScreenMetrics.dpi);
+		    	zone.setBaseWidth(screenWidth = ScreenMetrics.designWidth);
+		    	zone.setBaseHeight(screenHeight = ScreenMetrics.dpi);
 		    }
 		    else if (root.has("full")) {
 		    	sArr = root.getJSONArray("full");
 		    	
 		    	zone.resetCursor(1);
-		    	zone.setScreenWidth(screenWidth = ScreenMetrics.designWidth);
-		    	zone.setScreenHeight(screenHeight = ScreenMetrics.designHeight);
+		    	zone.setBaseWidth(screenWidth = ScreenMetrics.designWidth);
+		    	zone.setBaseHeight(screenHeight = ScreenMetrics.designHeight);
 		    }
 		    
 		    if (sArr == null) {
@@ -234,12 +234,12 @@ public final class ConfigLoader implements Runnable {
 			    	
 			    	AdBanner banner = new AdBanner();
 			    	
-			    	banner.setBannerWidth(screenWidth);
-			    	banner.setBannerHeight(screenHeight);
+			    	banner.setBaseWidth(screenWidth);
+			    	banner.setBaseHeight(screenHeight);
 			    	
 			    	String tmpStr = ConfigLoader.optStringField(bObj, "bgcolor");
 			    	if ((tmpStr != null) && (tmpStr.length() != 0)) {
-				    	banner.setBgColor(tmpStr);
+				    	banner.setColorFromHex(tmpStr);
 			    	}
 			    	else {
 			    		banner.setEndTime(zone.getTag());
@@ -279,8 +279,8 @@ public final class ConfigLoader implements Runnable {
 				    	
 				    	creative.setBaseWidth(ConfigLoader.optIntField(cObj, "width"));
 				    	creative.setBaseHeight(ConfigLoader.optIntField(cObj, "height"));
-				    	creative.setBaseX(ConfigLoader.optIntField(cObj, "x"));
-				    	creative.setBaseY(ConfigLoader.optIntField(cObj, "y"));
+				    	creative.setOffsetX(ConfigLoader.optIntField(cObj, "x"));
+				    	creative.setOffsetY(ConfigLoader.optIntField(cObj, "y"));
 				    	creative.setWidth(ConfigLoader.optIntField(cObj, "vwidth"));
 				    	creative.setHeight(ConfigLoader.optIntField(cObj, "vheight"));
 				    	creative.setX(ConfigLoader.optIntField(cObj, "vx"));

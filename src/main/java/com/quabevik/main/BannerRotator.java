@@ -172,7 +172,7 @@ public final class BannerRotator implements Runnable
 	{
 		if (banner != null)
 		{
-			BannerImageView nextView = (BannerImageView) owner.banner.bannerViewHash.get("" + banner.getId());
+			BannerImageView nextView = (BannerImageView) owner.banner.bannerViewHash.get("" + banner.getRank());
 			boolean setview = false;
 
 			if (nextView != null)
@@ -183,13 +183,13 @@ public final class BannerRotator implements Runnable
 				}
 				else
 				{
-					nextView = (BannerImageView) owner.banner.bannerViewHash.get(banner.getId() + "copy");
+					nextView = (BannerImageView) owner.banner.bannerViewHash.get(banner.getRank() + "copy");
 
 					if (nextView == null)
 					{
 						nextView = new BannerImageView(owner.banner.context, banner, owner.banner.cID);
 						nextView.setup(owner.banner.bannerOnClickListener, owner.solutionList.isRandomMode());
-						owner.banner.bannerViewHash.put(banner.getId() + "copy", nextView);
+						owner.banner.bannerViewHash.put(banner.getRank() + "copy", nextView);
 
 						setview = true;
 					}
@@ -201,13 +201,13 @@ public final class BannerRotator implements Runnable
 						}
 						else
 						{
-							nextView = (BannerImageView) owner.banner.bannerViewHash.get("copy" + banner.getId());
+							nextView = (BannerImageView) owner.banner.bannerViewHash.get("copy" + banner.getRank());
 
 							if (nextView == null)
 							{
 								nextView = new BannerImageView(owner.banner.context, banner, owner.banner.cID);
 								nextView.setup(owner.banner.bannerOnClickListener, owner.solutionList.isRandomMode());
-								owner.banner.bannerViewHash.put("copy" + banner.getId(), nextView);
+								owner.banner.bannerViewHash.put("copy" + banner.getRank(), nextView);
 
 								setview = true;
 							}
@@ -223,7 +223,7 @@ public final class BannerRotator implements Runnable
 			{
 				nextView = new BannerImageView(owner.banner.context, banner, owner.banner.cID);
 				nextView.setup(owner.banner.bannerOnClickListener, owner.solutionList.isRandomMode());
-				owner.banner.bannerViewHash.put("" + banner.getId(), nextView);
+				owner.banner.bannerViewHash.put("" + banner.getRank(), nextView);
 				setview = true;
 			}
 

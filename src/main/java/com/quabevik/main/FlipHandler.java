@@ -31,7 +31,7 @@ final class FlipHandler extends Handler
 			AdBanner preload = this.owner.nextAd();
 			BannerRotator.showBanner(this.owner, preload);
 			this.owner.banner.listenerSwitch(banner);
-			QuabevikBannerAd.access$900(owner.banner, this.owner.solutionList);
+			owner.banner.setTestInfo(this.owner.solutionList);
 		}
 		catch (Exception e)
 		{

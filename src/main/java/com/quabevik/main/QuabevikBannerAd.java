@@ -194,7 +194,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 		return adbox;
 	}
 
-	private void setTestInfo(AdZone adbox){
+	void setTestInfo(AdZone adbox){
 
 	}
 

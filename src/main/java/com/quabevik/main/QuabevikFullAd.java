@@ -72,7 +72,7 @@ public class QuabevikFullAd implements Runnable {
 		if(intval <=0){
 			intval = 2;
 		}
-		quabevikFull.setBackgroundColor(((AdZone)object).getBackgroundColor());
+		quabevikFull.setBackgroundColor(((AdZone)object).getColor());
 		try {
 			wm = (WindowManager)context.getSystemService("window");
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();

@@ -46,7 +46,7 @@ final class ShowHandler extends Handler
 			this.owner.banner.viewFlipper.setOutAnimation(AdHelper.createAnimation(-priority, width, height));
 			this.owner.banner.viewFlipper.showNext();
 			this.owner.banner.listenerSwitch(nextView.getBanner());
-			QuabevikBannerAd.access$900(owner.banner, this.owner.solutionList);
+			owner.banner.setTestInfo(this.owner.solutionList);
 		}
 		catch (Exception e)
 		{

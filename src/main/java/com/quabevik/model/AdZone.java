@@ -64,6 +64,10 @@ public final class AdZone extends AdHelper {
         this.groups = count;
     }
 
+    public final String getTag() {
+        return tag;
+    }
+
     public final int getCursor() {
         return cursor;
     }
@@ -92,7 +96,7 @@ public final class AdZone extends AdHelper {
         this.selectedCount = selectedCount;
     }
 
-    public final ArrayList getGroups() {
+    public final ArrayList<AdGroup> getGroups() {
         return groupList;
     }
 

@@ -41,6 +41,8 @@ public class AdHelper {
     private int offsetY; // in px
     private int margin; // in px
     private int color;
+    private int width; // in px
+    private int height; // in px
 
     // Animation effects
     // Slide in from the right, over 2000ms
@@ -168,6 +170,22 @@ public class AdHelper {
 
     public void setMargin(int margin) {
         this.margin = ScreenMetrics.dpToPx(margin);
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setBaseWidth(int width) {
+        this.width = ScreenMetrics.dpToPx(width);
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setBaseHeight(int height) {
+        this.height = ScreenMetrics.dpToPx(height);
     }
 
     public int getColor() {
