@@ -307,9 +307,9 @@ public class AdHelper {
                     String key = (String) entry.getKey();
                     // An entry whose key or value is not a String, or whose value is null, throws
                     // here and is left out.
-                    String value = (String) entry.getValue();
+                    String value = URLEncoder.encode((String) entry.getValue(), "utf-8");
                     buf.append(key).append("=")
-                            .append(URLEncoder.encode(value, "utf-8")).append("&");
+                            .append(value).append("&");
                 } catch (Exception e) {
                     // skip
                 }
