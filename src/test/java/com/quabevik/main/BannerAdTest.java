@@ -176,12 +176,12 @@ public class BannerAdTest {
 	public void failedLoadsAreReportedAndRetried() throws Exception {
 		config("1103", "1001", c -> c.remove("box"));
 		config("1104", "1001", c -> group(c, 0).getJSONArray("banner").getJSONObject(0).remove("bid"));
-		banner("9999");
+		banner("9101");
 		banner("1103");
 		banner("1104");
 
 		assertTrue(waitFor(() -> count("failed") == 3, 15));
-		assertTrue(waitFor(() -> requests("c=9999") == 2, 2));
+		assertTrue(waitFor(() -> requests("c=9101&") == 2, 2));
 		assertEquals(0, count("receive"));
 	}
 

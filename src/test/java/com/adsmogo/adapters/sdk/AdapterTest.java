@@ -95,7 +95,7 @@ public class AdapterTest {
 		adapter(QuabevikAdapter.class, "no cid", "{\"ID\":\"1001\"}", 2, true).handle();
 		adapter(QuabevikAdapter.class, "no other sizes", "{\"CID\":\"1001\"}", 2, false).handle();
 		adapter(QuabevikAdapter.class, "not a banner", "{\"CID\":\"1001\"}", 1, true).handle();
-		adapter(QuabevikAdapter.class, "timeout", "{\"CID\":\"9999\"}", 2, true).handle();
+		adapter(QuabevikAdapter.class, "timeout", "{\"CID\":\"9201\"}", 2, true).handle();
 
 		assertEquals(Arrays.asList("not json fail", "no cid fail", "no other sizes fail"), events);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdsMogoAdapter.TIMEOUT_MILLIS));
@@ -122,7 +122,7 @@ public class AdapterTest {
 	@Test
 	public void splashAdapterFailsOnABadKeyAndEndsInErrorOnTimeout() throws Exception {
 		adapter(QuabevikSplashAdapter.class, "not json", "2001", 2, true).handle();
-		adapter(QuabevikSplashAdapter.class, "timeout", "{\"CID\":\"9999\"}", 2, true).handle();
+		adapter(QuabevikSplashAdapter.class, "timeout", "{\"CID\":\"9202\"}", 2, true).handle();
 
 		assertEquals(Arrays.asList("not json fail"), events);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdsMogoAdapter.SPLASH_TIMEOUT_MILLIS));
