@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -73,10 +74,10 @@ public class HelpersTest {
 		int[][] shown = {{DialogInterface.BUTTON_NEUTRAL}, {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE},
 				{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}};
 		for (int[] buttons : shown) {
-			String[] names = java.util.Arrays.copyOf(new String[] {"a", "b", "c"}, buttons.length);
+			String[] names = Arrays.copyOf(new String[] {"a", "b", "c"}, buttons.length);
 			AlertDialog dialog = (AlertDialog) DeviceUtils.showAlertDialog(activity, names, null, "m", listener, 0);
 			for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
-				boolean placed = java.util.Arrays.stream(buttons).anyMatch(b -> b == which);
+				boolean placed = Arrays.stream(buttons).anyMatch(b -> b == which);
 				assertEquals(placed, dialog.getButton(which).getVisibility() == View.VISIBLE);
 			}
 		}
