@@ -8,7 +8,6 @@ import static com.quabevik.TestDevice.runFor;
 import static com.quabevik.TestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import android.view.View;
 import com.quabevik.TestDevice;
 import com.quabevik.cache.AdFileStore;
 import com.quabevik.cache.DeviceUtils;
-import com.quabevik.model.AdZone;
 import com.quabevik.view.BannerImageView;
 
 import java.nio.file.Files;

@@ -1,7 +1,6 @@
 package com.quabevik.main;
 
 import static com.quabevik.TestDevice.config;
-import static com.quabevik.TestDevice.file;
 import static com.quabevik.TestDevice.group;
 import static com.quabevik.TestDevice.requests;
 import static com.quabevik.TestDevice.runFor;

@@ -41,6 +41,7 @@ public class AdapterTest {
 
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	private Activity activity;
+	/** Adapters hold their config weakly, as the mediation SDK keeps it: the test keeps it here. */
 	private final List<AdsMogoConfigInterface> configs = new ArrayList<AdsMogoConfigInterface>();
 
 	@Before
