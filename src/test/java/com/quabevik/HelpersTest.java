@@ -170,11 +170,11 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void unzipSkipsEntriesOutsideItsFolderAndKeepsExistingFiles() throws Exception {
+	public void unzipSkipsEntriesOutsideItsFolderKeepsExistingFilesAndUtf8Names() throws Exception {
 		File dir = Files.createTempDirectory("unzip").toFile();
 		File zip = new File(dir, "ad.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] {"ad/a.png", "../evil.png", "ad/kept.png"}) {
+			for (String name : new String[] {"ad/a.png", "../evil.png", "ad/kept.png", "ad/\u6a2a\u5e45.png"}) {
 				out.putNextEntry(new ZipEntry(name));
 				out.write(name.getBytes());
 			}
@@ -188,6 +188,7 @@ public class HelpersTest {
 		assertEquals("ad/a.png", new String(Files.readAllBytes(new File(target, "ad/a.png").toPath())));
 		assertEquals("old", new String(Files.readAllBytes(new File(target, "ad/kept.png").toPath())));
 		assertFalse(new File(dir, "evil.png").exists());
+		assertTrue(new File(target, "ad/\u6a2a\u5e45.png").isFile());
 	}
 
 	@Test

@@ -192,10 +192,11 @@ public final class AdFileStore
 		File file = new File(rootDir, path + File.separator + name);
 		if(file.exists())
 		{
+			BufferedInputStream reader = null;
 			try
 			{
 				FileInputStream fis = new FileInputStream(file);
-				BufferedInputStream reader = new BufferedInputStream(fis);
+				reader = new BufferedInputStream(fis);
 				ByteArrayOutputStream ous = new ByteArrayOutputStream();
 				int size = 0;
 				byte[] buffer = new byte[1021];
@@ -217,6 +218,10 @@ public final class AdFileStore
 			{
 				e.printStackTrace();
 				return "";
+			}
+			finally
+			{
+				closeQuietly(reader);
 			}
 
 		}
@@ -451,9 +456,9 @@ public final class AdFileStore
 		// if the file is missing or unreadable.
 		if(file.exists())
 		{
+			InputStream is = null;
 			try
 			{
-				InputStream is = null;
 				is = new FileInputStream(file);
 				// 读取is到字节数组中
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -477,8 +482,27 @@ public final class AdFileStore
 			{
 				e1.printStackTrace();
 			}
+			finally
+			{
+				closeQuietly(is);
+			}
 		}
 		return null;
+	}
+
+	/** 关闭输入流，关闭时的错误被忽略 */
+	static void closeQuietly(InputStream stream)
+	{
+		try
+		{
+			if(stream != null)
+			{
+				stream.close();
+			}
+		}
+		catch(IOException e)
+		{
+		}
 	}
 
 	/** 获取持久文件的路径 */

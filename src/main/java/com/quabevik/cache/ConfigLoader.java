@@ -101,6 +101,7 @@ public final class ConfigLoader implements Runnable {
 
 			int responseCode = httpConn.getResponseCode();
 			if (responseCode != 200) {
+				httpConn.disconnect();
 				return null;
 			}
 			
@@ -242,7 +243,7 @@ public final class ConfigLoader implements Runnable {
 				    	banner.setColorFromHex(tmpStr);
 			    	}
 			    	else {
-			    		banner.setEndTime(zone.getTag());
+			    		banner.setColor(zone.getColor());
 			    	}
 			    	
 			    	banner.setLink(ConfigLoader.optStringField(bObj, "pmd5"));

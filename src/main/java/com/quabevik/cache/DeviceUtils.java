@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.io.InputStream;
 import java.util.UUID;
 
 /**
@@ -108,6 +109,14 @@ public final class DeviceUtils
 			{
 				email.putExtra(android.content.Intent.EXTRA_EMAIL, to);
 			}
+			if(cc != null)
+			{
+				email.putExtra(android.content.Intent.EXTRA_CC, cc);
+			}
+			if(bcc != null)
+			{
+				email.putExtra(android.content.Intent.EXTRA_BCC, bcc);
+			}
 			email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			email.putExtra(android.content.Intent.EXTRA_TEXT, text);
 			ctx.startActivity(Intent.createChooser(email,
@@ -127,6 +136,11 @@ public final class DeviceUtils
 			String message, DialogInterface.OnClickListener listener, int iconId)
 	{
 		AlertDialog.Builder d = new AlertDialog.Builder(ctx);
+		if(title != null && title.length() > 0)
+		{
+			d.setTitle(title);
+		}
+		d.setIcon(iconId);
 		if(message != null && message.length() > 0)
 		{
 			d.setMessage(message);
@@ -327,7 +341,7 @@ public final class DeviceUtils
 				if(id == null || id.length() == 0)
 				{
 					// 第一次获取从IMEI获取，如果IMEI获取失败，就用一个时间戳
-					id = String.valueOf(tm.getDeviceId());
+					id = tm.getDeviceId();
 					if(id == null || id.length() == 0)
 					{
 						id = String.valueOf(System.currentTimeMillis());
@@ -359,14 +373,20 @@ public final class DeviceUtils
 
 	public static Bitmap loadAssetBitmap(Context ctx, String filePath)
 	{
+		InputStream stream = null;
 		try
 		{
 			// Returns null when the asset is missing or cannot be decoded.
-			return BitmapFactory.decodeStream(ctx.getAssets().open(filePath));
+			stream = ctx.getAssets().open(filePath);
+			return BitmapFactory.decodeStream(stream);
 		}
 		catch(Exception ex)
 		{
 			return null;
+		}
+		finally
+		{
+			AdFileStore.closeQuietly(stream);
 		}
 	}
 

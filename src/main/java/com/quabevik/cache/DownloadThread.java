@@ -22,10 +22,12 @@ final class DownloadThread extends Thread {
 		this.md5 = md5;
 	}
 	
+	// A failed download is reported to the callback as false.
 	public final void run() {
+		InputStream in = null;
 		try {
 			URL con = new URL(this.url);
-			InputStream in = con.openStream();
+			in = con.openStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			
 			byte[] buf = new byte[4096];
@@ -50,6 +52,13 @@ final class DownloadThread extends Thread {
 			this.downloader.handler.sendMessage(message);
 		}
 		catch (Exception ioe) {
+			Message message = new Message();
+			message.obj = false;
+			
+			this.downloader.handler.sendMessage(message);
+		}
+		finally {
+			AdFileStore.closeQuietly(in);
 		}
 	}
 	

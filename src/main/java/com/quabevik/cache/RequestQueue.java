@@ -21,13 +21,15 @@ public final class RequestQueue implements Runnable {
 		return instance;
 	}
 	
+	// The worker's lock guards the list, so an add can't be lost nor its notify come between
+	// the worker's check and its wait.
 	public final void enqueue(ArrayList urls) {
-		Iterator it = urls.iterator();
-		while (it.hasNext()) {
-			this.urls.add(it.next());
-		}
-		
 		synchronized (this.worker) {
+			Iterator it = urls.iterator();
+			while (it.hasNext()) {
+				this.urls.add(it.next());
+			}
+			
 			this.worker.notify();
 		}
 	}
@@ -44,13 +46,18 @@ public final class RequestQueue implements Runnable {
 		while (shouldRun) {
 			try {
 				if (urls.size() > 0) {
-					String url = (String) urls.remove(0);
+					String url;
+					synchronized (worker) {
+						url = (String) urls.remove(0);
+					}
 					pingUrl(url);
 					Thread.sleep(100);
 				}
 				else {
 					synchronized (worker) {
-						worker.wait();
+						if (urls.size() == 0) {
+							worker.wait();
+						}
 					}
 				}
 			}
@@ -72,6 +79,7 @@ public final class RequestQueue implements Runnable {
 		}
 		catch (Exception e) {
 		}
+		conn.disconnect();
 		
 		return "";
 	}

@@ -237,10 +237,12 @@ public class AdHelper {
                 conn.setRequestProperty("Content-Length", String.valueOf(bytes.length));
                 OutputStream out = conn.getOutputStream();
                 out.write(bytes);
+                out.close();
                 int retCode = conn.getResponseCode();
                 if (retCode == HttpURLConnection.HTTP_OK) {
                     return readStream(conn.getInputStream());
                 }
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";
@@ -342,42 +344,47 @@ public class AdHelper {
             distCanonicalPath = distCanonicalPath + File.separator;
         }
 
+        // Entry names are read as UTF-8. Closing the archive also closes any entry stream left open.
         ZipFile zipFile = new ZipFile(sourcePath);
-        Enumeration emu = zipFile.entries();
-        while (emu.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) emu.nextElement();
-            String fullFileName = distDirectoryPath + File.separator + entry.getName();
-            // Reinterprets the name's ISO-8859-1 bytes as GB2312. This runs before the canonical
-            // check so the check sees the final path.
-            fullFileName = new String(fullFileName.getBytes("8859_1"), "GB2312");
-            File targetFile = new File(fullFileName);
-            // Entries that resolve outside the target directory, for example through "..", are
-            // skipped.
-            if (!targetFile.getCanonicalPath().startsWith(distCanonicalPath)) {
-                continue;
-            }
-            if (!targetFile.exists()) {
-                if (entry.isDirectory()) {
-                    targetFile.mkdirs();
-                } else {
-                    InputStream is = zipFile.getInputStream(entry);
-                    File parentFile = targetFile.getParentFile();
-                    if (!parentFile.exists()) {
-                        parentFile.mkdirs();
+        try {
+            Enumeration emu = zipFile.entries();
+            while (emu.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) emu.nextElement();
+                String fullFileName = distDirectoryPath + File.separator + entry.getName();
+                File targetFile = new File(fullFileName);
+                // Entries that resolve outside the target directory, for example through "..", are
+                // skipped.
+                if (!targetFile.getCanonicalPath().startsWith(distCanonicalPath)) {
+                    continue;
+                }
+                if (!targetFile.exists()) {
+                    if (entry.isDirectory()) {
+                        targetFile.mkdirs();
+                    } else {
+                        InputStream is = zipFile.getInputStream(entry);
+                        File parentFile = targetFile.getParentFile();
+                        if (!parentFile.exists()) {
+                            parentFile.mkdirs();
+                        }
+                        targetFile.createNewFile();
+                        FileOutputStream fos = new FileOutputStream(targetFile);
+                        try {
+                            // 1 MiB copy buffer, allocated once per file.
+                            int bufferSize = 1048576;
+                            byte[] buffer = new byte[bufferSize];
+                            int length = -1;
+                            while ((length = is.read(buffer)) > 0) {
+                                fos.write(buffer, 0, length);
+                            }
+                        } finally {
+                            is.close();
+                            fos.close();
+                        }
                     }
-                    targetFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(targetFile);
-                    // 1 MiB copy buffer, allocated once per file.
-                    int bufferSize = 1048576;
-                    byte[] buffer = new byte[bufferSize];
-                    int length = -1;
-                    while ((length = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, length);
-                    }
-                    is.close();
-                    fos.close();
                 }
             }
+        } finally {
+            zipFile.close();
         }
     }
 }

@@ -31,9 +31,8 @@ public final class Flip3dAnimation extends Animation {
         this.toDegrees = toDegrees;
         this.centerX = centerX;
         this.centerY = centerY;
-        // Depth and reverse are always fixed, whatever is passed
-        this.depth = 0;
-        this.reverse = false;
+        this.depth = depth;
+        this.reverse = reverse;
         this.axis = axis;
     }
 

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.quabevik.TestDevice;
 import com.quabevik.cache.AdFileStore;
+import com.quabevik.cache.ImageDownloader;
 import com.quabevik.model.AdBanner;
 import com.quabevik.model.AdCreative;
 import com.quabevik.view.BannerImageView;
@@ -92,6 +93,28 @@ public class CacheTest {
 
 		assertTrue(waitFor(() -> loaded.size() == 3, 10));
 		assertEquals(1, requests("banner12.zip"));
+	}
+
+	@Test
+	public void aFailedDownloadIsReported() throws Exception {
+		List<Object> results = new ArrayList<Object>();
+		ImageDownloader.getInstance().setCallback(results::add);
+		ImageDownloader.getInstance().download("http://cdn.adserver.example/missing.zip", "3003", "md5");
+
+		assertTrue(waitFor(() -> results.size() == 1, 5));
+		assertEquals(false, results.get(0));
+	}
+
+	@Test
+	public void readingCachedFilesLeavesNoFileOpen() throws Exception {
+		AdFileStore store = AdFileStore.getInstance();
+		store.writeText("3004", "layout.json", "{}");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			assertEquals("{}", store.readText("3004", "layout.json"));
+			store.openStream("3004", "layout.json");
+		}
+		assertTrue(new File("/proc/self/fd").list().length - open < 20);
 	}
 
 	@Test
