@@ -130,6 +130,12 @@ public final class BannerRotator implements Runnable
 					if (currentView == null)
 					{
 						AdBanner banner = nextAd();
+						// No group has a banner now: look again later, as a limit may lapse.
+						if (banner == null)
+						{
+							Thread.sleep(2000);
+							continue;
+						}
 						Message msg = new Message();
 
 						msg.obj = banner;

@@ -17,6 +17,7 @@ final class LogUploadTask extends AsyncTask
 {
 	private QuabevikBannerAd banner;
 	private ArrayList sentKeys;
+	private ArrayList sentCounts;
 	private int logType = 0;
 
 	public LogUploadTask(QuabevikBannerAd banner, int logType)
@@ -25,6 +26,7 @@ final class LogUploadTask extends AsyncTask
 		this.banner = banner;
 		this.logType = logType;
 		sentKeys = new ArrayList();
+		sentCounts = new ArrayList();
 	}
 
 	/**
@@ -54,9 +56,10 @@ final class LogUploadTask extends AsyncTask
 					String key = (String) entry.getKey();
 					Integer val = (Integer) entry.getValue();
 
-					// Keys are remembered so that only entries sent in this batch are removed on
-					// success. Entries added later stay.
+					// Keys and counts are remembered so that only the shows sent in this batch are
+					// removed on success. Entries added or counted later stay.
 					this.sentKeys.add(key);
+					this.sentCounts.add(val);
 					// One line per entry: key 12 with 3 shows gives "12,3".
 					postbody += (key + "," + val + "\n");
 				}
@@ -93,7 +96,10 @@ final class LogUploadTask extends AsyncTask
 				for (int i = 0; i < this.sentKeys.size(); i++)
 				{
 					String key = (String) this.sentKeys.get(i);
-					banner.showTimeHashMap.remove(key);
+					Integer now = (Integer) banner.showTimeHashMap.remove(key);
+					int left = now == null ? 0 : now - (Integer) this.sentCounts.get(i);
+					if (left > 0)
+						banner.showTimeHashMap.put(key, left);
 				}
 			}
 		}

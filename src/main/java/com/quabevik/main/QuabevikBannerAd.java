@@ -223,6 +223,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 				Integer value =  (Integer) entry.getValue();
 				AdFileStore.getInstance().appendText(SERVERLOGFOLDERNAME, SERVERLOGFILENAME, key+","+value+"\n");
 			}
+			showTimeHashMap.clear();
 		}
 		if(tracks.size() >0){
 			String fileNameKey = System.currentTimeMillis()+"";
@@ -378,8 +379,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 	/**
 	 * Called by ConfigLoader with the parsed zone, where null reports failure. Cursor 0 builds a
 	 * ViewFlipper rotated by BannerRotator and reports success only if some group is available.
-	 * Any other cursor shows a single image banner. Exceptions inside the single-banner branch are
-	 * swallowed without calling the listener.
+	 * Any other cursor shows a single image banner; an exception there reports failure too.
 	 */
 	@Override
 	public void requestXmlCallback(AdZone adbox) {
@@ -460,7 +460,9 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 					bannerImageView.setLayoutParams(new LayoutParams(this.adbox.getWidth(),this.adbox.getHeight()));
 					addView(bannerImageView);
 				} catch (Exception e) {
-
+					if(listener !=null){
+						listener.onReceiveFailed(this);
+					}
 				}
 			}
 

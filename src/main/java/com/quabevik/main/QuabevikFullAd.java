@@ -131,8 +131,8 @@ public class QuabevikFullAd implements Runnable {
 
 		
 		// Posts elapsed seconds (1, 2, 3, ...) to the handler once a second until release clears
-		// flag.
-		while (flag) {
+		// flag, or a later init has replaced this ticker.
+		while (flag && thread == Thread.currentThread()) {
 			
 			try {
 				++time;
@@ -144,8 +144,10 @@ public class QuabevikFullAd implements Runnable {
 			}
 		}
 		
-		// Clears the slot so init can create a new overlay.
-		thread = null;
+		// Clears the slot so init can create a new overlay, unless a later init already has.
+		if (thread == Thread.currentThread()) {
+			thread = null;
+		}
 
 		
 	}

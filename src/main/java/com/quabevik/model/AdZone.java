@@ -73,7 +73,7 @@ public final class AdZone extends AdHelper {
     }
 
     public final void resetCursor(int cursor) {
-        this.cursor = 1;
+        this.cursor = cursor;
     }
 
     public final void setUnusedCount(int unusedCount) {

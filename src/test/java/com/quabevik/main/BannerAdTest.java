@@ -184,6 +184,20 @@ public class BannerAdTest {
 	}
 
 	@Test
+	public void theRotationWaitsForAGroupWhoseIntervalHasNotPassed() throws Exception {
+		config("1106", "1001", c -> {
+			c.getJSONArray("box").remove(1);
+			group(c, 0).put("showcycle", 24 * 3600).put("showintval", 2);
+		});
+		AdFileStore.init(activity);
+		AdFileStore.getInstance().writeText("1106", "solutionlog_1", "0;0;" + System.currentTimeMillis());
+		banner("1106");
+
+		assertTrue(waitFor(() -> count("failed") == 1, 10));
+		assertTrue(waitFor(() -> count("switch") == 1, 10));
+	}
+
+	@Test
 	public void hidingStopsTheRotationAndReleaseKeepsTheCounts() throws Exception {
 		config("1105", "1001", c -> c.getJSONObject("sys").put("loginterval", 1000));
 		QuabevikBannerAd banner = banner("1105");

@@ -98,6 +98,21 @@ public class FullAdTest {
 	}
 
 	@Test
+	public void initAtOnceAfterReleaseShowsForItsWholeIntval() throws Exception {
+		start("2101");
+		assertTrue(waitFor(() -> events.contains("show"), 10));
+		QuabevikFullAd.getInstance().release();
+		events.clear();
+
+		// The last ticker is still asleep.
+		start("2101");
+		assertTrue(waitFor(() -> events.contains("show"), 10));
+		long shown = System.currentTimeMillis();
+		assertTrue(waitFor(() -> events.contains("dismiss"), 5));
+		assertTrue(System.currentTimeMillis() - shown >= 900);
+	}
+
+	@Test
 	public void clickOpensTheClickUrlAndCallsOnClickFullAd() throws Exception {
 		start("2001");
 		assertTrue(waitFor(() -> events.contains("show"), 10));
