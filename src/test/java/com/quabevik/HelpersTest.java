@@ -196,20 +196,20 @@ public class HelpersTest {
 		int[][] screens = {{1080, 1920, 13, 1080, 160}, {720, 1280, 12, 720, 110}, {480, 800, 11, 480, 75},
 				{1920, 1080, 20, 1920, 128}, {1280, 720, 19, 1280, 85}, {800, 480, 18, 854, 57}};
 		for (int[] screen : screens) {
-			ScreenMetrics.screenShort = screen[0];
-			ScreenMetrics.screenLong = screen[1];
+			ScreenMetrics.screenWidth = screen[0];
+			ScreenMetrics.screenHeight = screen[1];
 			assertEquals(screen[2], ScreenMetrics.detectScreenType());
 			assertEquals(screen[3], ScreenMetrics.designWidth);
-			assertEquals(screen[4], ScreenMetrics.dpi);
+			assertEquals(screen[4], ScreenMetrics.bannerHeight);
 			ScreenMetrics.setScreenType(99);
 			assertEquals(screen[3], ScreenMetrics.designWidth);
 		}
-		ScreenMetrics.screenShort = 720;
-		ScreenMetrics.screenLong = 1280;
+		ScreenMetrics.screenWidth = 720;
+		ScreenMetrics.screenHeight = 1280;
 		assertEquals(4, ScreenMetrics.chooseDesignSize());
 		assertEquals(1280, ScreenMetrics.designHeight);
 		ScreenMetrics.setScreenType(13);
-		assertEquals(160, ScreenMetrics.dpi);
+		assertEquals(160, ScreenMetrics.bannerHeight);
 		ScreenMetrics.designWidth = 640;
 		assertEquals(72, ScreenMetrics.dpToPx(64));
 		assertTrue(ScreenMetrics.isPortrait());

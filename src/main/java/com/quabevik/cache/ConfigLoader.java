@@ -161,22 +161,22 @@ public final class ConfigLoader implements Runnable {
 		    try {
 			    JSONObject sys = root.getJSONObject("sys");
 			    
-			    zone.totalShows = sys.getInt("version");
-			    zone.maxShows = sys.getInt("dropcache");
+			    zone.version = sys.getInt("version");
+			    zone.cacheDays = sys.getInt("dropcache");
 			    zone.reportUrl = sys.getString("logserverurl");
-			    zone.tag = sys.getString("logkey");
-			    zone.width = sys.getInt("gpstimeout");
-			    zone.setCycleCount(sys.getInt("imgtimeout"));
-			    zone.height = sys.getInt("retrieveinterval");
-			    zone.refreshSeconds = sys.getInt("loginterval");
+			    zone.logKey = sys.getString("logkey");
+			    zone.gpsTimeout = sys.getInt("gpstimeout");
+			    zone.setImageTimeout(sys.getInt("imgtimeout"));
+			    zone.retrieveInterval = sys.getInt("retrieveinterval");
+			    zone.logInterval = sys.getInt("loginterval");
 			    
-			    JSONObject otpion = root.getJSONObject("option");
-			    zone.setColorFromHex(otpion.getString("bgcolor"));
-			    zone.setCacheSeconds(otpion.getInt("transition"));
-			    zone.setSelectedCount(otpion.getInt("intval"));
-			    zone.setUnusedCount(otpion.getInt("cid"));
-			    zone.setTotalPercent(otpion.getInt("c"));
-			    zone.setRandomMode(otpion.getInt("ic"));
+			    JSONObject option = root.getJSONObject("option");
+			    zone.setColorFromHex(option.getString("bgcolor"));
+			    zone.setTransition(option.getInt("transition"));
+			    zone.setShowSeconds(option.getInt("intval"));
+			    zone.setUnusedCount(option.getInt("cid"));
+			    zone.setSwitchPercent(option.getInt("c"));
+			    zone.setRandomMode(option.getInt("ic"));
 		    }
 		    catch (Exception e) {
 		    }
@@ -190,12 +190,12 @@ public final class ConfigLoader implements Runnable {
 		    	sArr = root.getJSONArray("box");
 		    	
 		    	zone.setBaseWidth(screenWidth = ScreenMetrics.designWidth);
-		    	zone.setBaseHeight(screenHeight = ScreenMetrics.dpi);
+		    	zone.setBaseHeight(screenHeight = ScreenMetrics.bannerHeight);
 		    }
 		    else if (root.has("full")) {
 		    	sArr = root.getJSONArray("full");
 		    	
-		    	zone.resetCursor(1);
+		    	zone.setLayoutMode(1);
 		    	zone.setBaseWidth(screenWidth = ScreenMetrics.designWidth);
 		    	zone.setBaseHeight(screenHeight = ScreenMetrics.designHeight);
 		    }
@@ -246,25 +246,25 @@ public final class ConfigLoader implements Runnable {
 			    		banner.setColor(zone.getColor());
 			    	}
 			    	
-			    	banner.setLink(ConfigLoader.optStringField(bObj, "pmd5"));
-			    	banner.setTitle(ConfigLoader.optStringField(bObj, "packageurl"));
+			    	banner.setPackageMd5(ConfigLoader.optStringField(bObj, "pmd5"));
+			    	banner.setPackageUrl(ConfigLoader.optStringField(bObj, "packageurl"));
 			    	
-			    	int seconds = ConfigLoader.optIntField(bObj, "transition");
+			    	int transition = ConfigLoader.optIntField(bObj, "transition");
 			    	
-			    	if (seconds == 0) {
-			    		banner.setPriority(zone.getCacheSeconds());
+			    	if (transition == 0) {
+			    		banner.setTransition(zone.getTransition());
 			    	}
-			    	else if (seconds == 3) {
-			    		banner.setPriority(2);
+			    	else if (transition == 3) {
+			    		banner.setTransition(2);
 			    	}
 			    	else {
-			    		banner.setPriority(seconds);
+			    		banner.setTransition(transition);
 			    	}
 			    	
-			    	banner.setLimit(bObj.getInt("intval"));
-			    	banner.setRank(bObj.getInt("bid"));
+			    	banner.setShowSeconds(bObj.getInt("intval"));
+			    	banner.setBannerId(bObj.getInt("bid"));
 			    	banner.setPercent(bObj.getInt("percent"));
-			    	banner.setContent(bObj.getString("track"), context);
+			    	banner.setTrackUrl(bObj.getString("track"), context);
 			    	
 			    	bObj.getInt("action");
 			    	
@@ -282,23 +282,23 @@ public final class ConfigLoader implements Runnable {
 				    	creative.setBaseHeight(ConfigLoader.optIntField(cObj, "height"));
 				    	creative.setOffsetX(ConfigLoader.optIntField(cObj, "x"));
 				    	creative.setOffsetY(ConfigLoader.optIntField(cObj, "y"));
-				    	creative.setWidth(ConfigLoader.optIntField(cObj, "vwidth"));
-				    	creative.setHeight(ConfigLoader.optIntField(cObj, "vheight"));
-				    	creative.setX(ConfigLoader.optIntField(cObj, "vx"));
-				    	creative.setY(ConfigLoader.optIntField(cObj, "vy"));
-				    	creative.setDelay(ConfigLoader.optIntField(cObj, "hwidth"));
-				    	creative.setLoopCount(ConfigLoader.optIntField(cObj, "hheight"));
-				    	creative.setFontSize(ConfigLoader.optIntField(cObj, "hx"));
-				    	creative.setDuration2(ConfigLoader.optIntField(cObj, "hy"));
+				    	creative.setPortraitWidth(ConfigLoader.optIntField(cObj, "vwidth"));
+				    	creative.setPortraitHeight(ConfigLoader.optIntField(cObj, "vheight"));
+				    	creative.setPortraitX(ConfigLoader.optIntField(cObj, "vx"));
+				    	creative.setPortraitY(ConfigLoader.optIntField(cObj, "vy"));
+				    	creative.setLandscapeWidth(ConfigLoader.optIntField(cObj, "hwidth"));
+				    	creative.setLandscapeHeight(ConfigLoader.optIntField(cObj, "hheight"));
+				    	creative.setLandscapeX(ConfigLoader.optIntField(cObj, "hx"));
+				    	creative.setLandscapeY(ConfigLoader.optIntField(cObj, "hy"));
 				    	
-				    	creative.setName(ConfigLoader.optStringField(cObj, "md5"));
-				    	creative.setImageUrl(ConfigLoader.optStringField(cObj, "vmd5"));
-				    	creative.setLinkUrl(ConfigLoader.optStringField(cObj, "hmd5"));
-				    	creative.setText(ConfigLoader.optStringField(cObj, "src"));
-				    	creative.setDescription(ConfigLoader.optStringField(cObj, "vsrc"));
-				    	creative.setClickUrl(ConfigLoader.optStringField(cObj, "hsrc"));
+				    	creative.setMd5(ConfigLoader.optStringField(cObj, "md5"));
+				    	creative.setPortraitMd5(ConfigLoader.optStringField(cObj, "vmd5"));
+				    	creative.setLandscapeMd5(ConfigLoader.optStringField(cObj, "hmd5"));
+				    	creative.setSrc(ConfigLoader.optStringField(cObj, "src"));
+				    	creative.setPortraitSrc(ConfigLoader.optStringField(cObj, "vsrc"));
+				    	creative.setLandscapeSrc(ConfigLoader.optStringField(cObj, "hsrc"));
 				    	
-				    	creative.setHtmlContent(cObj.getString("click"), context);
+				    	creative.setClickUrl(cObj.getString("click"), context);
 				    	
 				    	banner.addCreative(creative);
 				    }

@@ -8,17 +8,17 @@ public final class ScreenMetrics
 	/**
 	 * 屏幕宽度（像素）
 	 */
-	public static int screenShort;
+	public static int screenWidth;
 
 	/**
 	 * 屏幕高度（像素）
 	 */
-	public static int screenLong;
+	public static int screenHeight;
 
 	/**
-	 * 屏幕像素密度
+	 * 横幅的设计高度
 	 */
-	public static int dpi = 100;
+	public static int bannerHeight = 100;
 
 	/**
 	 * 设计尺寸高度。
@@ -34,70 +34,70 @@ public final class ScreenMetrics
 	 */
 	public static int dpToPx(int dp)
 	{
-		// Integer scaling against designWidth, truncated. With dp 64, screenShort 720 and
+		// Integer scaling against designWidth, truncated. With dp 64, screenWidth 720 and
 		// designWidth 640: 64*10*720/640 = 720, then /10 gives 72.
-		return (dp * 10 * screenShort / designWidth) / 10;
+		return (dp * 10 * screenWidth / designWidth) / 10;
 	}
 
 	/**
-	 * 按照屏幕像素判断屏幕类型，同时设置{@link #designWidth}和{@link #dpi}。
+	 * 按照屏幕像素判断屏幕类型，同时设置{@link #designWidth}和{@link #bannerHeight}。
 	 * 
 	 */
 	public static int detectScreenType()
 	{
-		// Portrait returns codes 11–13 and landscape 18–20. Landscape compares the short-side
-		// field against the landscape widths 1920 and 1280. setScreenType maps the same codes
+		// Portrait returns codes 11–13 and landscape 18–20. Landscape compares the width
+		// against the landscape widths 1920 and 1280. setScreenType maps the same codes
 		// back.
-		if(screenShort < screenLong)
+		if(screenWidth < screenHeight)
 		{
-			if(screenShort >= 1080)
+			if(screenWidth >= 1080)
 			{
 				/* 1080×1920 */
 				designWidth = 1080;
-				dpi = 160;
+				bannerHeight = 160;
 				return 13;
 			}
 			else
 			{
-				if(screenShort >= 720)
+				if(screenWidth >= 720)
 				{
 					/* 720×1280 */
 					designWidth = 720;
-					dpi = 110;
+					bannerHeight = 110;
 					return 12;
 				}
 				else
 				{
 					/* 480×854 */
 					designWidth = 480;
-					dpi = 75;
+					bannerHeight = 75;
 					return 11;
 				}
 			}
 		}
 		else
 		{
-			if(screenShort >= 1920)
+			if(screenWidth >= 1920)
 			{
 				/* 1920×1080 */
 				designWidth = 1920;
-				dpi = 128;
+				bannerHeight = 128;
 				return 20;
 			}
 			else
 			{
-				if(screenShort >= 1280)
+				if(screenWidth >= 1280)
 				{
 					/* 1280×720 */
 					designWidth = 1280;
-					dpi = 85;
+					bannerHeight = 85;
 					return 19;
 				}
 				else
 				{
 					/* 854×480 */
 					designWidth = 854;
-					dpi = 57;
+					bannerHeight = 57;
 					return 18;
 				}
 			}
@@ -109,39 +109,40 @@ public final class ScreenMetrics
 	 */
 	public static void setScreenType(int screenType)
 	{
-		// Mirrors detectScreenType's codes. Unknown codes leave designWidth and dpi unchanged.
+		// Mirrors detectScreenType's codes. Unknown codes leave designWidth and bannerHeight
+		// unchanged.
 		switch(screenType)
 		{
 			case 13:
 				/* 1080×1920 */
 				designWidth = 1080;
-				dpi = 160;
+				bannerHeight = 160;
 				break;
 			case 12:
 				/* 720×1280 */
 				designWidth = 720;
-				dpi = 110;
+				bannerHeight = 110;
 				break;
 			case 11:
 				/* 480×854 */
 				designWidth = 480;
-				dpi = 75;
+				bannerHeight = 75;
 				break;
 			case 20:
 				/* 1920×1080 */
 				designWidth = 1920;
-				dpi = 128;
+				bannerHeight = 128;
 				break;
 			case 19:
 				/* 1280×720 */
 				designWidth = 1280;
-				dpi = 85;
+				bannerHeight = 85;
 				break;
 
 			case 18:
 				/* 854×480 */
 				designWidth = 854;
-				dpi = 57;
+				bannerHeight = 57;
 			default:
 				break;
 		}
@@ -154,10 +155,11 @@ public final class ScreenMetrics
 	 */
 	public static int chooseDesignSize()
 	{
-		// Sets width and height but not dpi. Codes 1/4/6 are the same for both orientations.
-		if(screenShort < screenLong)
+		// Sets width and height but not bannerHeight. Codes 1/4/6 are the same for both
+		// orientations.
+		if(screenWidth < screenHeight)
 		{
-			if(screenShort >= 1080)
+			if(screenWidth >= 1080)
 			{
 				/* 1080×1920 */
 				designWidth = 1080;
@@ -166,7 +168,7 @@ public final class ScreenMetrics
 			}
 			else
 			{
-				if(screenShort >= 720)
+				if(screenWidth >= 720)
 				{
 					/* 720×1280 */
 					designWidth = 720;
@@ -184,7 +186,7 @@ public final class ScreenMetrics
 		}
 		else
 		{
-			if(screenShort >= 1920)
+			if(screenWidth >= 1920)
 			{
 				/* 1920×1080 */
 				designWidth = 1920;
@@ -193,7 +195,7 @@ public final class ScreenMetrics
 			}
 			else
 			{
-				if(screenShort >= 1280)
+				if(screenWidth >= 1280)
 				{
 					/* 1280×720 */
 					designWidth = 1280;
@@ -217,6 +219,6 @@ public final class ScreenMetrics
 	 */
 	public static boolean isPortrait()
 	{
-		return screenShort < screenLong;
+		return screenWidth < screenHeight;
 	}
 }

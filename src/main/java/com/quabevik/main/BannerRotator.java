@@ -140,8 +140,8 @@ public final class BannerRotator implements Runnable
 
 						msg.obj = banner;
 						this.flipHandler.sendMessage(msg);
-						// getLimit is in seconds.
-						Thread.sleep(banner.getLimit() * 1000);
+						// getShowSeconds is in seconds.
+						Thread.sleep(banner.getShowSeconds() * 1000);
 					}
 					else
 					{
@@ -150,7 +150,7 @@ public final class BannerRotator implements Runnable
 						banner = nextView.getBanner();
 
 						// sleep set seconds
-						long sleep = banner.getLimit() * 1000;
+						long sleep = banner.getShowSeconds() * 1000;
 						Message msg = new Message();
 
 						msg.obj = nextView;
@@ -178,7 +178,7 @@ public final class BannerRotator implements Runnable
 	{
 		if (banner != null)
 		{
-			BannerImageView nextView = (BannerImageView) owner.banner.bannerViewHash.get("" + banner.getRank());
+			BannerImageView nextView = (BannerImageView) owner.banner.bannerViewHash.get("" + banner.getBannerId());
 			boolean setview = false;
 
 			if (nextView != null)
@@ -189,13 +189,13 @@ public final class BannerRotator implements Runnable
 				}
 				else
 				{
-					nextView = (BannerImageView) owner.banner.bannerViewHash.get(banner.getRank() + "copy");
+					nextView = (BannerImageView) owner.banner.bannerViewHash.get(banner.getBannerId() + "copy");
 
 					if (nextView == null)
 					{
 						nextView = new BannerImageView(owner.banner.context, banner, owner.banner.cID);
 						nextView.setup(owner.banner.bannerOnClickListener, owner.solutionList.isRandomMode());
-						owner.banner.bannerViewHash.put(banner.getRank() + "copy", nextView);
+						owner.banner.bannerViewHash.put(banner.getBannerId() + "copy", nextView);
 
 						setview = true;
 					}
@@ -207,13 +207,13 @@ public final class BannerRotator implements Runnable
 						}
 						else
 						{
-							nextView = (BannerImageView) owner.banner.bannerViewHash.get("copy" + banner.getRank());
+							nextView = (BannerImageView) owner.banner.bannerViewHash.get("copy" + banner.getBannerId());
 
 							if (nextView == null)
 							{
 								nextView = new BannerImageView(owner.banner.context, banner, owner.banner.cID);
 								nextView.setup(owner.banner.bannerOnClickListener, owner.solutionList.isRandomMode());
-								owner.banner.bannerViewHash.put("copy" + banner.getRank(), nextView);
+								owner.banner.bannerViewHash.put("copy" + banner.getBannerId(), nextView);
 
 								setview = true;
 							}
@@ -229,7 +229,7 @@ public final class BannerRotator implements Runnable
 			{
 				nextView = new BannerImageView(owner.banner.context, banner, owner.banner.cID);
 				nextView.setup(owner.banner.bannerOnClickListener, owner.solutionList.isRandomMode());
-				owner.banner.bannerViewHash.put("" + banner.getRank(), nextView);
+				owner.banner.bannerViewHash.put("" + banner.getBannerId(), nextView);
 				setview = true;
 			}
 
@@ -239,7 +239,7 @@ public final class BannerRotator implements Runnable
 				// removes it.
 				nextView.state = 0;
 				owner.banner.viewFlipper.addView(nextView, owner.banner.viewFlipper.getChildCount());
-				nextView.getBanner().bannerId++;
+				nextView.getBanner().showCount++;
 
 				final AdGroup solution = nextView.getBanner().getGroup();
 

@@ -71,8 +71,8 @@ final class ExpiredLogCleaner extends AsyncTask
 
 					long lastmodtime = cf.lastModified();
 					long diffsec = System.currentTimeMillis() - lastmodtime;
-					// maxShows is used as a day count: 3 gives 259,200,000 ms.
-					long del = banner.adbox.maxShows * 24L * 60 * 60 * 1000;
+					// cacheDays 3 gives 259,200,000 ms.
+					long del = banner.adbox.cacheDays * 24L * 60 * 60 * 1000;
 
 					if (diffsec > del)
 						AdFileStore.getInstance().deleteFile(cf);

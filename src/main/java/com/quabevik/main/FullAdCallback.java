@@ -43,8 +43,8 @@ final class FullAdCallback implements DownloadCallback
 			if (difftime >= (solution.getIntervalSeconds() * 1000))
 			{
 				// A view is added only while the ms elapsed since startTime stay below
-				// getCycleCount(). After that, init is set without adding a view.
-				if (System.currentTimeMillis() - this.startTime < solutionlist.getCycleCount())
+				// getImageTimeout(). After that, init is set without adding a view.
+				if (System.currentTimeMillis() - this.startTime < solutionlist.getImageTimeout())
 				{
 					// init keeps the view from being added twice.
 					if (this.fullAd.init == false)

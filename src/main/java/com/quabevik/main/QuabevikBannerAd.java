@@ -71,8 +71,8 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 		// Screen width and height go into shared static fields, so the last banner constructed
 		// sets them for all banners.
 		Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
-		ScreenMetrics.screenShort = display.getWidth();
-		ScreenMetrics.screenLong = display.getHeight();
+		ScreenMetrics.screenWidth = display.getWidth();
+		ScreenMetrics.screenHeight = display.getHeight();
 		setBackgroundColor(Color.TRANSPARENT);
 
 		this.cID = cID;
@@ -122,7 +122,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 
 
 	/**
-	 * Decides whether this showing calls onSwitchAd. A zone total percent of 0 never switches and
+	 * Decides whether this showing calls onSwitchAd. A zone switch percent of 0 never switches and
 	 * 100 or more always does. In between, a shuffled list of 100 flags holding that many ones is
 	 * built once and cycled, so 30 gives exactly 30 switches per 100 calls.
 	 */
@@ -130,20 +130,20 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 		if(adBox ==null) return;
 		try {
 			boolean switchAd;
-			if(adbox.getTotalPercent() == 0){
+			if(adbox.getSwitchPercent() == 0){
 				switchAd = false;
 			}else{
 				switchAd  =true;
 
 			}
-			if(switchAd && adbox.getTotalPercent() <100){
+			if(switchAd && adbox.getSwitchPercent() <100){
 				try {
 					//创建一个乱序的
 					if(randomOnSwitchAdArrayList == null){
 						ArrayList inArrayList = new ArrayList();
 
 						for(int i=0;i<100;i++){
-							if(i < adbox.getTotalPercent() ){
+							if(i < adbox.getSwitchPercent() ){
 								inArrayList.add(1);
 							}else{
 								inArrayList.add(0);
@@ -258,16 +258,16 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 
 		if(adBanner == null) return;
 
-		String key = cID+","+adBanner.getGroup().getGroupId()+","+adBanner.getRank();
+		String key = cID+","+adBanner.getGroup().getGroupId()+","+adBanner.getBannerId();
 
 		//测试用
 		testLog(key+","+(1)+"\n");
 		//测试用
 
-		if(adBanner.getContent()==null  || adBanner.getContent().length() <=0)
+		if(adBanner.getTrackUrl()==null  || adBanner.getTrackUrl().length() <=0)
 		{}
 		else{
-			tracks.add(adBanner.getContent());
+			tracks.add(adBanner.getTrackUrl());
 		}
 
 
@@ -307,9 +307,9 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 
 			if(isShown()){
 				long interval = System.currentTimeMillis() - sendLogToServerTime ;
-				// refreshSeconds is in seconds, so 30 allows at most one upload per 30000 ms while
+				// logInterval is in seconds, so 30 allows at most one upload per 30000 ms while
 				// shown.
-				if(interval > adbox.refreshSeconds * 1000 ){
+				if(interval > adbox.logInterval * 1000 ){
 					sendLogToServerTime = System.currentTimeMillis();
 					new LogUploadTask(this, SendLogType_Mer).execute(new String[0]);
 					RequestQueue.getInstance().enqueue(tracks);
@@ -377,9 +377,9 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 
 
 	/**
-	 * Called by ConfigLoader with the parsed zone, where null reports failure. Cursor 0 builds a
+	 * Called by ConfigLoader with the parsed zone, where null reports failure. Layout mode 0 builds a
 	 * ViewFlipper rotated by BannerRotator and reports success only if some group is available.
-	 * Any other cursor shows a single image banner; an exception there reports failure too.
+	 * Any other mode shows a single image banner; an exception there reports failure too.
 	 */
 	@Override
 	public void requestXmlCallback(AdZone adbox) {
@@ -393,9 +393,9 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 				return;
 			}
 
-			int cursor = adbox.getCursor(); //判断采用复写还是旋转模式。
+			int layoutMode = adbox.getLayoutMode(); //判断采用复写还是旋转模式。
 
-			if(cursor == 0){
+			if(layoutMode == 0){
 				for(AdGroup group : adbox.getGroups()){
 					if(group.isAvailable()){
 						hasOption = true;
@@ -428,26 +428,26 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 
 				try {
 					Vector rotatorWeight = adbox.buildRotation();  //给出滚动模式的内容
-					// A rank repeated in the rotation vector is picked more often; [1,1,2] gives
-					// rank 1 two times in three. If no banner has the picked rank, group 0 banner
+					// An id repeated in the rotation vector is picked more often; [1,1,2] gives
+					// id 1 two times in three. If no banner has the picked id, group 0 banner
 					// 0 is shown.
-					int rank = (Integer) rotatorWeight.get(Math.abs(new Random(System.currentTimeMillis()).nextInt(rotatorWeight.size())));
+					int bannerId = (Integer) rotatorWeight.get(Math.abs(new Random(System.currentTimeMillis()).nextInt(rotatorWeight.size())));
 
 					bannerFull = adbox.getGroup(0).getBanner(0);
 
 					for(int i=0;i<adbox.buildBannerIndexList().size();i++){
 
 						AdBanner bannerItem = (AdBanner) adbox.buildBannerIndexList().get(i);
-						if(bannerItem.getRank() == rank){
+						if(bannerItem.getBannerId() == bannerId){
 							bannerFull = bannerItem;
 							break;
 						}
 					}
 
-					// A positive banner limit becomes the zone's selected count, which
+					// A positive banner show time becomes the zone's, which
 					// QuabevikFullAd reads as intval.
-					if(bannerFull.getLimit() >0){
-						adbox.setSelectedCount(bannerFull.getLimit());
+					if(bannerFull.getShowSeconds() >0){
+						adbox.setShowSeconds(bannerFull.getShowSeconds());
 					}
 
 					BannerImageView bannerImageView = new BannerImageView(this.context, bannerFull, cID,new BannerImageCallback(this,adbox));

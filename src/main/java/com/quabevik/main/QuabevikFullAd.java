@@ -63,12 +63,12 @@ public class QuabevikFullAd implements Runnable {
 	}
 	
 	/**
-	 * Called with the loaded AdZone; a selected count of zero or less becomes 2. Adds the banner
+	 * Called with the loaded AdZone; a show time of zero or less becomes 2. Adds the banner
 	 * as a full-screen window and starts the one-second ticker. Any failure is swallowed without
 	 * notifying the listener.
 	 */
 	final void addView(Context context, Object object){
-		intval = ((AdZone)object).getSelectedCount();
+		intval = ((AdZone)object).getShowSeconds();
 		if(intval <=0){
 			intval = 2;
 		}

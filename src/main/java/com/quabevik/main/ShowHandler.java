@@ -37,13 +37,13 @@ final class ShowHandler extends Handler
 			// add animation
 			AdBanner cur = nextView.getBanner();
 			// The animation pivot is the banner centre: 320×50 gives 160,25. The out animation
-			// uses the negated priority.
-			int width = cur.getWidth() / 2;
-			int height = cur.getHeight() / 2;
-			int priority = cur.getPriority();
+			// uses the negated transition.
+			int pivotX = cur.getWidth() / 2;
+			int pivotY = cur.getHeight() / 2;
+			int transition = cur.getTransition();
 
-			this.owner.banner.viewFlipper.setInAnimation(AdHelper.createAnimation(priority, width, height));
-			this.owner.banner.viewFlipper.setOutAnimation(AdHelper.createAnimation(-priority, width, height));
+			this.owner.banner.viewFlipper.setInAnimation(AdHelper.createAnimation(transition, pivotX, pivotY));
+			this.owner.banner.viewFlipper.setOutAnimation(AdHelper.createAnimation(-transition, pivotX, pivotY));
 			this.owner.banner.viewFlipper.showNext();
 			this.owner.banner.listenerSwitch(nextView.getBanner());
 			owner.banner.setTestInfo(this.owner.solutionList);

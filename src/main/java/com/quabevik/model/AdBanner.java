@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Ad banner model.
  */
 public final class AdBanner extends AdHelper {
-    public int bannerId;
+    public int showCount;
     public String startTime;
     public String endTime;
     /**
@@ -21,49 +21,49 @@ public final class AdBanner extends AdHelper {
      */
     long startMillis;
     long endMillis;
-    private String title;
-    private String content;
-    private String link;
+    private String packageUrl;
+    private String trackUrl;
+    private String packageMd5;
     private AdGroup group;
-    private int priority;
-    private int limit;
+    private int transition;
+    private int showSeconds;
     /**
      * This is the value AdGroup shuffles and matches against; it is not the banner's index in the
      * group list.
      */
-    private int rank;
+    private int bannerId;
     private int percent;
     private ArrayList creatives;
 
-    public final String getContent() {
-        return content;
+    public final String getTrackUrl() {
+        return trackUrl;
     }
 
     /**
-     * A null content leaves the previous value. The device id is the replaceAll replacement
+     * A null trackUrl leaves the previous value. The device id is the replaceAll replacement
      * string, where '$' and '\' have special meaning.
      */
-    public final void setContent(String content, Context context) {
-        if (content != null) {
+    public final void setTrackUrl(String trackUrl, Context context) {
+        if (trackUrl != null) {
             String uid = DeviceUtils.getDeviceId(context);
-            this.content = content.trim().replaceAll(AdZone.UUID_PLACEHOLDER, uid);
+            this.trackUrl = trackUrl.trim().replaceAll(AdZone.UUID_PLACEHOLDER, uid);
         }
     }
 
-    public final String getLink() {
-        return link;
+    public final String getPackageMd5() {
+        return packageMd5;
     }
 
-    public final void setLink(String link) {
-        this.link = link;
+    public final void setPackageMd5(String packageMd5) {
+        this.packageMd5 = packageMd5;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getPackageUrl() {
+        return packageUrl;
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setPackageUrl(String packageUrl) {
+        this.packageUrl = packageUrl;
     }
 
     public final void setStartTime(String startTime) {
@@ -96,28 +96,28 @@ public final class AdBanner extends AdHelper {
         this.group = group;
     }
 
-    public final int getPriority() {
-        return priority;
+    public final int getTransition() {
+        return transition;
     }
 
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setTransition(int transition) {
+        this.transition = transition;
     }
 
-    public final int getLimit() {
-        return limit;
+    public final int getShowSeconds() {
+        return showSeconds;
     }
 
-    public final void setLimit(int limit) {
-        this.limit = limit;
+    public final void setShowSeconds(int showSeconds) {
+        this.showSeconds = showSeconds;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getBannerId() {
+        return bannerId;
     }
 
-    public final void setRank(int rank) {
-        this.rank = rank;
+    public final void setBannerId(int bannerId) {
+        this.bannerId = bannerId;
     }
 
     public final int getPercent() {

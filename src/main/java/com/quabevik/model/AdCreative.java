@@ -10,166 +10,164 @@ import com.quabevik.util.AdHelper;
  * Ad creative (创意) model.
  */
 public final class AdCreative extends AdHelper {
-    private String name;
-    private String description;
-    private String imageUrl;
-    private String htmlContent;
-    private String linkUrl;
-    private String text;
+    private String md5;
+    private String portraitSrc;
+    private String portraitMd5;
     private String clickUrl;
-    private int fontSize;
-    private int delay;
-    private int loopCount;
-    private int x;// x position in px
-    private int y;// y position in px
-    private int width;// Width in px
-    private int height;// Height in px
-    private int duration;
+    private String landscapeMd5;
+    private String src;
+    private String landscapeSrc;
+    private int landscapeX;
+    private int landscapeWidth;
+    private int landscapeHeight;
+    private int portraitX;// x position in px
+    private int portraitY;// y position in px
+    private int portraitWidth;// Width in px
+    private int portraitHeight;// Height in px
+    private int landscapeY;
 
-    public final String getImageUrl() {
-        return imageUrl;
+    public final String getPortraitMd5() {
+        return portraitMd5;
     }
 
-    public final void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public final void setPortraitMd5(String portraitMd5) {
+        this.portraitMd5 = portraitMd5;
     }
 
-    public final String getLinkUrl() {
-        return linkUrl;
+    public final String getLandscapeMd5() {
+        return landscapeMd5;
     }
 
-    public final void setLinkUrl(String linkUrl) {
-        this.linkUrl = linkUrl;
+    public final void setLandscapeMd5(String landscapeMd5) {
+        this.landscapeMd5 = landscapeMd5;
     }
 
-    public final String getName() {
-        return name;
+    public final String getMd5() {
+        return md5;
     }
 
-    public final void setName(String name) {
-        this.name = name;
+    public final void setMd5(String md5) {
+        this.md5 = md5;
     }
 
-    public final int getX() {
-        return x;
+    public final int getPortraitX() {
+        return portraitX;
     }
 
     /**
-     * The value passed is taken as dp and stored in pixels, so getX returns the converted value.
-     * The same holds for y, width and height.
+     * The value passed is taken as dp and stored in pixels, so getPortraitX returns the converted
+     * value. The same holds for the other portrait and landscape values.
      */
-    public final void setX(int x) {
-        this.x = ScreenMetrics.dpToPx(x);
+    public final void setPortraitX(int portraitX) {
+        this.portraitX = ScreenMetrics.dpToPx(portraitX);
     }
 
-    public final int getY() {
-        return y;
+    public final int getPortraitY() {
+        return portraitY;
     }
 
-    public final void setY(int y) {
-        this.y = ScreenMetrics.dpToPx(y);
+    public final void setPortraitY(int portraitY) {
+        this.portraitY = ScreenMetrics.dpToPx(portraitY);
     }
 
-    public final int getWidth() {
-        return width;
+    public final int getPortraitWidth() {
+        return portraitWidth;
     }
 
-    public final void setWidth(int width) {
-        this.width = ScreenMetrics.dpToPx(width);
+    public final void setPortraitWidth(int portraitWidth) {
+        this.portraitWidth = ScreenMetrics.dpToPx(portraitWidth);
     }
 
-    public final int getHeight() {
-        return height;
+    public final int getPortraitHeight() {
+        return portraitHeight;
     }
 
-    public final void setHeight(int height) {
-        this.height = ScreenMetrics.dpToPx(height);
+    public final void setPortraitHeight(int portraitHeight) {
+        this.portraitHeight = ScreenMetrics.dpToPx(portraitHeight);
     }
 
-    public final int getFontSize() {
-        return fontSize;
+    public final int getLandscapeX() {
+        return landscapeX;
     }
 
-    public final void setFontSize(int fontSize) {
-        // The font size is converted from dp as well, so it is stored in pixels rather than scaled
-        // pixels.
-        this.fontSize = ScreenMetrics.dpToPx(fontSize);
+    public final void setLandscapeX(int landscapeX) {
+        this.landscapeX = ScreenMetrics.dpToPx(landscapeX);
     }
 
-    public final int getDuration() {
-        return duration;
+    public final int getLandscapeY() {
+        return landscapeY;
     }
 
-    public final void setDuration2(int duration) {
-        this.duration = ScreenMetrics.dpToPx(duration);
+    public final void setLandscapeY(int landscapeY) {
+        this.landscapeY = ScreenMetrics.dpToPx(landscapeY);
     }
 
-    public final int getDelay() {
-        return delay;
+    public final int getLandscapeWidth() {
+        return landscapeWidth;
     }
 
-    public final void setDelay(int delay) {
-        this.delay = ScreenMetrics.dpToPx(delay);
+    public final void setLandscapeWidth(int landscapeWidth) {
+        this.landscapeWidth = ScreenMetrics.dpToPx(landscapeWidth);
     }
 
-    public final int getLoopCount() {
-        return loopCount;
+    public final int getLandscapeHeight() {
+        return landscapeHeight;
     }
 
-    public final void setLoopCount(int loopCount) {
-        this.loopCount = ScreenMetrics.dpToPx(loopCount);
+    public final void setLandscapeHeight(int landscapeHeight) {
+        this.landscapeHeight = ScreenMetrics.dpToPx(landscapeHeight);
     }
 
     /**
-     * Null is ignored and keeps the earlier text. Otherwise leading and trailing whitespace is
+     * Null is ignored and keeps the earlier value. Otherwise leading and trailing whitespace is
      * removed.
      */
-    public final void setText(String text) {
-        if (text != null) {
-            this.text = text.trim();
+    public final void setSrc(String src) {
+        if (src != null) {
+            this.src = src.trim();
         }
     }
 
-    public final String getText() {
-        return text;
+    public final String getSrc() {
+        return src;
     }
 
     /**
-     * Replaces every {ASUUID} with the device id after trimming, and a null content keeps the
-     * previous HTML. The id is the replaceAll replacement string, so '$' or '\' in it is read
+     * Replaces every {ASUUID} with the device id after trimming, and a null URL keeps the
+     * previous one. The id is the replaceAll replacement string, so '$' or '\' in it is read
      * specially.
      */
-    public final void setHtmlContent(String content, Context context) {
-        if (content != null) {
-            String uid = DeviceUtils.getDeviceId(context);
-            this.htmlContent = content.trim().replaceAll(AdZone.UUID_PLACEHOLDER, uid);
-        }
-    }
-
-    public final String getHtmlContent() {
-        return htmlContent;
-    }
-
-    public final void setDescription(String description) {
-        if (description != null) {
-            this.description = description.trim();
-        }
-    }
-
-    public final String getDescription() {
-        return description;
-    }
-
-    /**
-     * As with the other text setters, null keeps the previous value.
-     */
-    public final void setClickUrl(String clickUrl) {
+    public final void setClickUrl(String clickUrl, Context context) {
         if (clickUrl != null) {
-            this.clickUrl = clickUrl.trim();
+            String uid = DeviceUtils.getDeviceId(context);
+            this.clickUrl = clickUrl.trim().replaceAll(AdZone.UUID_PLACEHOLDER, uid);
         }
     }
 
     public final String getClickUrl() {
         return clickUrl;
+    }
+
+    public final void setPortraitSrc(String portraitSrc) {
+        if (portraitSrc != null) {
+            this.portraitSrc = portraitSrc.trim();
+        }
+    }
+
+    public final String getPortraitSrc() {
+        return portraitSrc;
+    }
+
+    /**
+     * As with the other text setters, null keeps the previous value.
+     */
+    public final void setLandscapeSrc(String landscapeSrc) {
+        if (landscapeSrc != null) {
+            this.landscapeSrc = landscapeSrc.trim();
+        }
+    }
+
+    public final String getLandscapeSrc() {
+        return landscapeSrc;
     }
 }

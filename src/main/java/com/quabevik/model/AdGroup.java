@@ -31,7 +31,7 @@ public final class AdGroup {
     private int periodSeconds;
     private ArrayList banners;
     /**
-     * Shuffled banner ranks, repeated by percent
+     * Shuffled banner ids, repeated by percent
      */
     private ArrayList randomIds;
     /**
@@ -99,12 +99,12 @@ public final class AdGroup {
     }
 
     /**
-     * rank here is a list index, not the value from AdBanner.getRank(). An out-of-range index
+     * index here is a list index, not the value from AdBanner.getBannerId(). An out-of-range index
      * throws.
      */
-    public final AdBanner getBanner(int rank) {
+    public final AdBanner getBanner(int index) {
         if (banners != null) {
-            return (AdBanner) banners.get(rank);
+            return (AdBanner) banners.get(index);
         }
         return null;
     }
@@ -117,13 +117,13 @@ public final class AdGroup {
     }
 
     /**
-     * Pick the next banner from the shuffled rank list.
-     * 1 = take the next rank regardless of the banner's start and end time;
+     * Pick the next banner from the shuffled banner id list.
+     * 1 = take the next id regardless of the banner's start and end time;
      * any other value = skip banners outside their start and end time.
      */
     public final AdBanner pickBanner(int rotationMode) {
         AdBanner result = null;
-        // Built once: each banner's rank is repeated percent times, then shuffled. Percents 30 and
+        // Built once: each banner's id is repeated percent times, then shuffled. Percents 30 and
         // 70 give 100 entries, 30 of one and 70 of the other. Banners must have been added, or
         // this throws.
         if (randomIds == null) {
@@ -135,7 +135,7 @@ public final class AdGroup {
                 int count = banner.getPercent();
                 DeviceUtils.logMessage("start createRandomBannerIDArrayList ->percent=" + count);
                 for (int j = 0; j < count; j++) {
-                    candidates.add(Integer.valueOf(banner.getRank()));
+                    candidates.add(Integer.valueOf(banner.getBannerId()));
                 }
             }
             Random r = new Random(System.currentTimeMillis());
@@ -145,36 +145,35 @@ public final class AdGroup {
             }
         }
 
-        ArrayList ranks = randomIds;
-        int rank;
+        int bannerId;
         int i;
         AdBanner banner;
         if (rotationMode == 1) {
             // Advances before reading, so the first call returns the entry at index 1, not 0. With
-            // no ranks at all, get(0) throws.
+            // no ids at all, get(0) throws.
             rotationIndex++;
-            if (rotationIndex > ranks.size() - 1) {
+            if (rotationIndex > randomIds.size() - 1) {
                 rotationIndex = 0;
             }
-            rank = ((Integer) ranks.get(rotationIndex)).intValue();
+            bannerId = ((Integer) randomIds.get(rotationIndex)).intValue();
             for (i = 0; i < banners.size(); i++) {
                 banner = (AdBanner) banners.get(i);
-                if (rank == banner.getRank()) {
+                if (bannerId == banner.getBannerId()) {
                     result = banner;
                     break;
                 }
             }
         } else {
             // At most one pass, so a group with no banner in its time window cannot loop forever
-            for (int checked = 0; rotationIndex < ranks.size() && checked < ranks.size(); checked++) {
-                rank = ((Integer) ranks.get(rotationIndex)).intValue();
+            for (int checked = 0; rotationIndex < randomIds.size() && checked < randomIds.size(); checked++) {
+                bannerId = ((Integer) randomIds.get(rotationIndex)).intValue();
                 rotationIndex++;
-                if (rotationIndex > ranks.size() - 1) {
+                if (rotationIndex > randomIds.size() - 1) {
                     rotationIndex = 0;
                 }
                 for (i = 0; i < banners.size(); i++) {
                     banner = (AdBanner) banners.get(i);
-                    if (rank == banner.getRank()) {
+                    if (bannerId == banner.getBannerId()) {
                         // The banner must be strictly after its start and not after its end. An
                         // endMillis of 0 means the banner counts as ended.
                         boolean hasStarted = System.currentTimeMillis() - banner.startMillis > 0L;
@@ -189,7 +188,7 @@ public final class AdGroup {
                     break;
                 }
             }
-            if (rotationIndex > ranks.size() - 1) {
+            if (rotationIndex > randomIds.size() - 1) {
                 rotationIndex = 0;
             }
         }

@@ -10,24 +10,24 @@ import java.util.Vector;
  * Ad zone (广告位) model.
  */
 public final class AdZone extends AdHelper {
-    public String tag;
-    public int maxShows;
-    public int totalShows;
-    public int width;
-    public int height;
-    public int refreshSeconds;
+    public String logKey;
+    public int cacheDays;
+    public int version;
+    public int gpsTimeout;
+    public int retrieveInterval;
+    public int logInterval;
     public String reportUrl = "http://203.0.113.10/logs/p_test.php";
     // Regex for the {ASUUID} placeholder, replaced with the device id
     public static String UUID_PLACEHOLDER = "\\{ASUUID\\}";
-    private int selectedCount;
-    private int cacheSeconds;
-    private int totalPercent = 100;
+    private int showSeconds;
+    private int transition;
+    private int switchPercent = 100;
     /**
      * Random mode is on when this is 1
      */
     private int randomMode = 1;
-    private int groups;
-    private int cursor = 0;
+    private int imageTimeout;
+    private int layoutMode = 0;
     /**
      * Ad groups
      */
@@ -37,12 +37,12 @@ public final class AdZone extends AdHelper {
      */
     private ArrayList randomOrder;
 
-    public final void setTotalPercent(int totalPercent) {
-        this.totalPercent = totalPercent;
+    public final void setSwitchPercent(int switchPercent) {
+        this.switchPercent = switchPercent;
     }
 
-    public final int getTotalPercent() {
-        return totalPercent;
+    public final int getSwitchPercent() {
+        return switchPercent;
     }
 
     public final void setRandomMode(int randomMode) {
@@ -54,46 +54,46 @@ public final class AdZone extends AdHelper {
     }
 
     /**
-     * Returns the count set by setCycleCount, not groupList.size().
+     * Milliseconds the full-screen ad may wait for its image.
      */
-    public final int getCycleCount() {
-        return groups;
+    public final int getImageTimeout() {
+        return imageTimeout;
     }
 
-    public final void setCycleCount(int count) {
-        this.groups = count;
+    public final void setImageTimeout(int imageTimeout) {
+        this.imageTimeout = imageTimeout;
     }
 
-    public final String getTag() {
-        return tag;
+    public final String getLogKey() {
+        return logKey;
     }
 
-    public final int getCursor() {
-        return cursor;
+    public final int getLayoutMode() {
+        return layoutMode;
     }
 
-    public final void resetCursor(int cursor) {
-        this.cursor = cursor;
+    public final void setLayoutMode(int layoutMode) {
+        this.layoutMode = layoutMode;
     }
 
     public final void setUnusedCount(int unusedCount) {
         // No-op
     }
 
-    public final int getCacheSeconds() {
-        return cacheSeconds;
+    public final int getTransition() {
+        return transition;
     }
 
-    public final void setCacheSeconds(int cacheSeconds) {
-        this.cacheSeconds = cacheSeconds;
+    public final void setTransition(int transition) {
+        this.transition = transition;
     }
 
-    public final int getSelectedCount() {
-        return selectedCount;
+    public final int getShowSeconds() {
+        return showSeconds;
     }
 
-    public final void setSelectedCount(int selectedCount) {
-        this.selectedCount = selectedCount;
+    public final void setShowSeconds(int showSeconds) {
+        this.showSeconds = showSeconds;
     }
 
     public final ArrayList<AdGroup> getGroups() {
@@ -153,7 +153,7 @@ public final class AdZone extends AdHelper {
     /**
      * Returns the group at the given position of the weighted shuffled order; fixed groups are left out.
      */
-    public final AdGroup pickGroup(int rank) {
+    public final AdGroup pickGroup(int position) {
         // The order is built once and cached, so later changes to groups or weights are not
         // reflected.
         if (randomOrder == null) {
@@ -178,19 +178,18 @@ public final class AdZone extends AdHelper {
                 randomOrder.add(id);
             }
         }
-        ArrayList idList = randomOrder;
         int groupId = -1;
-        // A rank at or past the end, which is every rank when all weights are 0, looks up id -1.
-        // That returns null unless a non-fixed group has that id.
-        if (rank < idList.size()) {
-            Integer id = (Integer) idList.get(rank);
+        // A position at or past the end, which is every position when all weights are 0, looks up
+        // id -1. That returns null unless a non-fixed group has that id.
+        if (position < randomOrder.size()) {
+            Integer id = (Integer) randomOrder.get(position);
             groupId = id.intValue();
         }
         return findGroupById(groupId);
     }
 
     /**
-     * Fills in missing group weights, then returns the banner ranks of all groups
+     * Fills in missing group weights, then returns the banner ids of all groups
      * in shuffled order.
      */
     public final Vector buildRotation() {
@@ -234,7 +233,7 @@ public final class AdZone extends AdHelper {
             }
         }
 
-        // Build banner rank list
+        // Build banner id list
         Vector bannerIds = new Vector();
         for (int group = 0; group < groupList.size(); group++) {
             AdGroup currentGroup = (AdGroup) groupList.get(group);
@@ -264,7 +263,7 @@ public final class AdZone extends AdHelper {
     }
 
     /**
-     * Repeats each banner's rank in proportion to its share of the group weight, rounding down.
+     * Repeats each banner's id in proportion to its share of the group weight, rounding down.
      * Weight 50 with percents 30 and 70 gives 15 and 35 entries. A group whose banner percents sum
      * to 0 throws ArithmeticException.
      */
@@ -281,7 +280,7 @@ public final class AdZone extends AdHelper {
             AdBanner banner = (AdBanner) banners.get(b);
             int count = adGroup.weight * banner.getPercent() / totalPercent;
             for (int i = 0; i < count; i++) {
-                result.add(Integer.valueOf(banner.getRank()));
+                result.add(Integer.valueOf(banner.getBannerId()));
             }
         }
         return result;

@@ -100,11 +100,11 @@ public class BannerImageView extends ImageView implements View.OnClickListener, 
 		creative = (AdCreative) creatives.get(index);
 
 		// Portrait and landscape resources, the base one where that is empty.
-		String md5 = ScreenMetrics.isPortrait() ? creative.getImageUrl() : creative.getLinkUrl();
-		String url = ScreenMetrics.isPortrait() ? creative.getDescription() : creative.getClickUrl();
+		String md5 = ScreenMetrics.isPortrait() ? creative.getPortraitMd5() : creative.getLandscapeMd5();
+		String url = ScreenMetrics.isPortrait() ? creative.getPortraitSrc() : creative.getLandscapeSrc();
 		if (md5 == null || md5.length() == 0) {
-			md5 = creative.getName();
-			url = creative.getText();
+			md5 = creative.getMd5();
+			url = creative.getSrc();
 		}
 		folder = cid + File.separator + md5;
 
@@ -144,7 +144,7 @@ public class BannerImageView extends ImageView implements View.OnClickListener, 
 	@Override
 	public void onClick(View v) {
 		if (creative != null) {
-			QuabevikBannerAd.openWebView(getContext(), creative.getHtmlContent());
+			QuabevikBannerAd.openWebView(getContext(), creative.getClickUrl());
 		}
 		if (clickListener != null) {
 			clickListener.onClick(v);

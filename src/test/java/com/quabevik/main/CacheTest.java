@@ -76,9 +76,9 @@ public class CacheTest {
 		AdBanner banner = new AdBanner();
 		for (String name : names) {
 			AdCreative creative = new AdCreative();
-			creative.setName("md5-" + name);
-			creative.setText("http://cdn.adserver.example/" + name + ".zip");
-			creative.setHtmlContent("http://www.adserver.example/" + name, activity);
+			creative.setMd5("md5-" + name);
+			creative.setSrc("http://cdn.adserver.example/" + name + ".zip");
+			creative.setClickUrl("http://www.adserver.example/" + name, activity);
 			banner.addCreative(creative);
 		}
 		return banner;

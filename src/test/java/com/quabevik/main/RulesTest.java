@@ -44,7 +44,7 @@ public class RulesTest {
 		group.setMaxPerPeriod(-1);
 		for (int rank : banners) {
 			AdBanner banner = new AdBanner();
-			banner.setRank(rank);
+			banner.setBannerId(rank);
 			banner.setPercent(rank % 10);
 			banner.setStartTime("2000-01-01 00:00:00");
 			banner.setEndTime("2099-01-01 00:00:00");
@@ -136,16 +136,16 @@ public class RulesTest {
 			public void onSwitchAd() { switches[0]++; }
 		});
 		banner.adbox = zone(group, fixed);
-		banner.adbox.setTotalPercent(30);
+		banner.adbox.setSwitchPercent(30);
 		for (int i = 0; i < 100; i++) {
 			banner.listenerSwitch(group.getBanner(0));
 		}
 		assertEquals("30 of 100", 30, switches[0]);
-		banner.adbox.setTotalPercent(100);
+		banner.adbox.setSwitchPercent(100);
 		banner.listenerSwitch(fixed.getBanner(0));
 		banner.listenerSwitch(group.getBanner(0));
 		assertEquals("all, but none for the fixed group", 31, switches[0]);
-		banner.adbox.setTotalPercent(0);
+		banner.adbox.setSwitchPercent(0);
 		banner.listenerSwitch(group.getBanner(0));
 		assertEquals(31, switches[0]);
 	}
