@@ -67,10 +67,10 @@ public class AdHelper {
 
     /**
      * Builds the animation for one of the effect constants, or returns null for any other value.
-     * startAlpha and endAlpha are used only by the flips, where they become the pivot's X and Y in
-     * pixels. The slide and fade effects ignore them.
+     * pivotX and pivotY, in pixels, are used only by the flips. The slide and fade effects ignore
+     * them.
      */
-    public static Animation createAnimation(int animationType, float startAlpha, float endAlpha) {
+    public static Animation createAnimation(int animationType, float pivotX, float pivotY) {
         Animation animation = null;
 
         switch (animationType) {
@@ -89,23 +89,23 @@ public class AdHelper {
                 animation = createAlphaAnimation(1f, 0f);
                 break;
             case VERTICAL_FLIP_IN:
-                animation = new Flip3dAnimation(-90.0f, 0.0f, startAlpha, endAlpha, 0f,
+                animation = new Flip3dAnimation(-90.0f, 0.0f, pivotX, pivotY, 0f,
                         false, Flip3dAnimation.ROTATE_Y);
                 // The 500ms offset equals the flip duration, so an in-flip started together with
                 // an out-flip begins when the out-flip ends.
                 animation.setStartOffset(500);
                 break;
             case VERTICAL_FLIP_OUT:
-                animation = new Flip3dAnimation(0.0f, 90.0f, startAlpha, endAlpha, 0f,
+                animation = new Flip3dAnimation(0.0f, 90.0f, pivotX, pivotY, 0f,
                         false, Flip3dAnimation.ROTATE_Y);
                 break;
             case HORIZONTAL_FLIP_IN:
-                animation = new Flip3dAnimation(-90.0f, 0.0f, startAlpha, endAlpha, 0f,
+                animation = new Flip3dAnimation(-90.0f, 0.0f, pivotX, pivotY, 0f,
                         false, Flip3dAnimation.ROTATE_X);
                 animation.setStartOffset(500);
                 break;
             case HORIZONTAL_FLIP_OUT:
-                animation = new Flip3dAnimation(0.0f, 90.0f, startAlpha, endAlpha, 0f,
+                animation = new Flip3dAnimation(0.0f, 90.0f, pivotX, pivotY, 0f,
                         false, Flip3dAnimation.ROTATE_X);
                 break;
         }
@@ -221,10 +221,9 @@ public class AdHelper {
     public static String postRequest(String urlStr, String signBuffer) {
         try {
             URL url = new URL(urlStr);
-            String data = signBuffer;
             // The bytes use the platform default charset, and Content-Length is this byte count,
             // not the string length.
-            byte[] bytes = data.getBytes();
+            byte[] bytes = signBuffer.getBytes();
             try {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // Only connecting is limited to 3 seconds.
@@ -326,12 +325,11 @@ public class AdHelper {
     }
 
     /**
-     * Extracts every entry of sourcePath under the directory fileName. It is static and
+     * Extracts every entry of sourcePath under the directory distDirectoryPath. It is static and
      * synchronized, so all unzips in the process run one at a time. Files that already exist are
      * kept, not overwritten.
      */
-    synchronized public static void unzip(File sourcePath, String fileName) throws IOException {
-        String distDirectoryPath = fileName;
+    synchronized public static void unzip(File sourcePath, String distDirectoryPath) throws IOException {
         File distDirectory = new File(distDirectoryPath);
         if (!distDirectory.exists()) {
             distDirectory.mkdirs();
