@@ -15,7 +15,7 @@ final class ConfigHandler extends Handler {
 	
 	public final void handleMessage(Message message) {
 		if (this.loader.callback != null) {
-			this.loader.callback.requestXmlCallback((AdZone)message.obj);
+			this.loader.callback.requestConfigCallback((AdZone)message.obj);
 		}
 	}
 	

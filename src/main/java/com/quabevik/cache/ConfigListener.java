@@ -4,6 +4,6 @@ import com.quabevik.model.AdZone;
 
 public interface ConfigListener {
 
-	public abstract void requestXmlCallback(AdZone zone);
+	public abstract void requestConfigCallback(AdZone zone);
 	
 }

@@ -42,9 +42,8 @@ public final class DeviceUtils
 	public static int getStandardPixels(Context context, float fontSizePt)
 	{
 		// Uses density, not scaledDensity. With density 2.0: 40*2 + 0.5 = 80.5, truncated to 80.
-		float scaledDensity = context.getResources().getDisplayMetrics().density;
-		int fontSize = (int) (40.0f * scaledDensity + 0.5f);
-		return fontSize;
+		float density = context.getResources().getDisplayMetrics().density;
+		return (int) (40.0f * density + 0.5f);
 	}
 
 	public static void doNothing()
@@ -335,7 +334,6 @@ public final class DeviceUtils
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if(tm != null)
 			{
-				String IMEI = null;
 				// 本地获取
 				String id = AdFileStore.getInstance().readText("sysdata", "DeviceID");
 				if(id == null || id.length() == 0)
@@ -357,10 +355,8 @@ public final class DeviceUtils
 						+ "";
 				UUID uuid = new UUID(tmDevice.hashCode(), ((long) id.hashCode() << 32)
 						| simSerial.hashCode());
-				IMEI = uuid.toString();
 				// With the dashes removed, the id is 32 hex digits.
-				IMEI = IMEI.replaceAll("\\-", "");
-				deviceId = IMEI;
+				deviceId = uuid.toString().replaceAll("\\-", "");
 
 			}
 		}

@@ -56,10 +56,10 @@ public final class LogSender implements Runnable {
 					int len = this.files.length;
 					for (int i = 0; i < len; i++) {
 						String fileName = this.files[i].getName();
-						long lol = DeviceUtils.parseLongSafe(fileName);
+						long timestamp = DeviceUtils.parseLongSafe(fileName);
 						
 						if (this.timestamps.size() == 0) {
-							this.timestamps.add(new Long(lol));
+							this.timestamps.add(new Long(timestamp));
 						}
 						else {
 							boolean found = false;
@@ -68,15 +68,15 @@ public final class LogSender implements Runnable {
 							for (int j = 0; j < len1; j++) {
 								long tmp = ((Long)this.timestamps.get(j)).longValue();
 								
-								if (lol >= tmp) {
-									this.timestamps.add(j, new Long(lol));
+								if (timestamp >= tmp) {
+									this.timestamps.add(j, new Long(timestamp));
 									found = true;
 									break;
 								}
 							}
 							
 							if (!found) {
-								this.timestamps.add(new Long(lol));
+								this.timestamps.add(new Long(timestamp));
 							}
 						}
 					}

@@ -10,7 +10,7 @@ final class BannerClickListener implements OnClickListener {
 
 	private QuabevikBannerAd bannerView;
 	
-	private BannerClickListener(QuabevikBannerAd bannerView){
+	BannerClickListener(QuabevikBannerAd bannerView){
 		this.bannerView = bannerView;
 	}
 	
@@ -20,13 +20,6 @@ final class BannerClickListener implements OnClickListener {
 			bannerView.listener.onClickAd();
 		}
 		
-	}
-
-	/**
-	 * The byte argument is ignored; it only selects this package-visible constructor.
-	 */
-	BannerClickListener(QuabevikBannerAd bannerView, byte unused){
-		this(bannerView);
 	}
 
 }

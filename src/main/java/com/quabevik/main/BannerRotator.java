@@ -97,12 +97,12 @@ public final class BannerRotator implements Runnable
 			this.pendingIds.add(group.getGroupId());
 			this.failCount++;
 
-			int solok = this.solutionList.getRandomOrder().size();
+			int orderSize = this.solutionList.getRandomOrder().size();
 
-			if (this.index >= solok)
+			if (this.index >= orderSize)
 				this.index = 0;
 
-			if (this.failCount >= solok)
+			if (this.failCount >= orderSize)
 			{
 				this.failCount = 0;
 				return null;

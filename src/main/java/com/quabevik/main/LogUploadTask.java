@@ -32,7 +32,7 @@ final class LogUploadTask extends AsyncTask
 	/**
 	 * 创建日志内容并上传到服务器
 	 */
-	private String buildLogPayload()
+	private String uploadLog()
 	{
 		try
 		{
@@ -70,8 +70,7 @@ final class LogUploadTask extends AsyncTask
 
 			// send to server
 			String logurl = banner.adbox.reportUrl + AdHelper.buildQueryString(AdHelper.buildDeviceParams(banner.context));
-			String result = AdHelper.postRequest(logurl, postbody);
-			return result;
+			return AdHelper.postRequest(logurl, postbody);
 		}
 		catch (Exception e)
 		{
@@ -111,6 +110,6 @@ final class LogUploadTask extends AsyncTask
 	@Override
 	protected final Object doInBackground(Object... params)
 	{
-		return buildLogPayload();
+		return uploadLog();
 	}
 }

@@ -34,7 +34,7 @@ import java.util.Vector;
 
 /**
  * A banner view that requests its ad configuration on construction and fills itself when
- * requestXmlCallback delivers an AdZone.
+ * requestConfigCallback delivers an AdZone.
  */
 public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 	
@@ -114,7 +114,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 	ViewFlipper viewFlipper = null;    //循环对象
 	//=====================================私有变量end=======================================================
 
-	BannerClickListener bannerOnClickListener = new BannerClickListener(this, (byte) 0);
+	BannerClickListener bannerOnClickListener = new BannerClickListener(this);
 	private ArrayList randomOnSwitchAdArrayList;
 	private int randomOnSwitchAdIndex;
 
@@ -299,7 +299,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 			showTimeHashMap.put(key, showTime);
 
 			if(mustSend){
-				new LogUploadTask(this, SendLogType_Mer).execute(new String[0]);
+				new LogUploadTask(this, SendLogType_Mer).execute();
 				RequestQueue.getInstance().enqueue(tracks);
 				tracks.clear();
 				return;
@@ -311,7 +311,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 				// shown.
 				if(interval > adbox.logInterval * 1000 ){
 					sendLogToServerTime = System.currentTimeMillis();
-					new LogUploadTask(this, SendLogType_Mer).execute(new String[0]);
+					new LogUploadTask(this, SendLogType_Mer).execute();
 					RequestQueue.getInstance().enqueue(tracks);
 					tracks.clear();
 				}
@@ -325,7 +325,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 	public static final String SysDataFolderName = "sysdata";
 
 	/**
-	 * Static, so the 5 second throttle in requestXmlCallback applies across all banner instances.
+	 * Static, so the 5 second throttle in requestConfigCallback applies across all banner instances.
 	 */
 	private static long readLogServerTime=0;
 	private static final String SysDataFileName_DeleteResCacheLastTime = "delrescachelast";
@@ -382,7 +382,7 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 	 * Any other mode shows a single image banner; an exception there reports failure too.
 	 */
 	@Override
-	public void requestXmlCallback(AdZone adbox) {
+	public void requestConfigCallback(AdZone adbox) {
 		boolean hasOption = false;
 		try {
 			// Stored before the null check, so getAdBox returns null after a failed load.
@@ -470,9 +470,9 @@ public class QuabevikBannerAd extends FrameLayout implements ConfigListener{
 			// with a network; the timestamp advances even without one.
 			if(System.currentTimeMillis()-readLogServerTime > 5000){
 				if(DeviceUtils.getNetworkType2(context) != 0){
-					new LogUploadTask(this, SendLogType_Nat).execute(new String[0]);
+					new LogUploadTask(this, SendLogType_Nat).execute();
 					LogSender.getInstance();
-					new ExpiredLogCleaner(this, (byte) 0).execute(new String[0]);
+					new ExpiredCacheCleaner(this).execute();
 				}
 
 				readLogServerTime = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package com.quabevik.main;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.view.WindowManager;
@@ -74,11 +75,11 @@ public class QuabevikFullAd implements Runnable {
 		}
 		quabevikFull.setBackgroundColor(((AdZone)object).getColor());
 		try {
-			wm = (WindowManager)context.getSystemService("window");
+			wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-			params.type = 2003;// 系统窗口，非touch聚焦，可相应非touch外的事件（例如按home健监听）
-			params.format = 1;
-			params.flags = 40;
+			params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;// 系统窗口，非touch聚焦，可相应非touch外的事件（例如按home健监听）
+			params.format = PixelFormat.RGBA_8888;
+			params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			params.width = WindowManager.LayoutParams.FILL_PARENT;
 			params.height = WindowManager.LayoutParams.FILL_PARENT;
 			wm.addView(quabevikFull, params);  //调用父窗口中的addView
@@ -119,7 +120,7 @@ public class QuabevikFullAd implements Runnable {
 	
 	}
 	
-	private Handler hander = new FullAdHandler(this);
+	private Handler handler = new FullAdHandler(this);
 
 	private boolean flag = false;
 	
@@ -138,7 +139,7 @@ public class QuabevikFullAd implements Runnable {
 				++time;
 				Message message = new Message();
 				message.arg1 = time;
-				hander.sendMessage(message);
+				handler.sendMessage(message);
 				Thread.sleep(1000);
 			} catch (Exception e) {
 			}

@@ -10,11 +10,11 @@ import java.io.File;
 /**
  * Background task that deletes old cached resource files, at most once every seven days.
  */
-final class ExpiredLogCleaner extends AsyncTask
+final class ExpiredCacheCleaner extends AsyncTask
 {
 	private QuabevikBannerAd banner;
 	
-	private ExpiredLogCleaner(QuabevikBannerAd banner)
+	ExpiredCacheCleaner(QuabevikBannerAd banner)
 	{
 		super();
 		this.banner = banner;
@@ -23,7 +23,7 @@ final class ExpiredLogCleaner extends AsyncTask
 	/**
 	 * 清理过期的缓存资源文件
 	 */
-	private String cleanExpiredLogs()
+	private String cleanExpiredCache()
 	{
 		try
 		{
@@ -38,11 +38,9 @@ final class ExpiredLogCleaner extends AsyncTask
 					return "";
 			}
 			final File file = AdFileStore.getInstance().getRootDir();
-			File[] afiles = file.listFiles();
-			final File[] files = afiles;
-			int arrlen = files.length;
+			final File[] files = file.listFiles();
 
-			for (int i = 0; i < arrlen; i++)
+			for (int i = 0; i < files.length; i++)
 			{
 				File f = files[i];
 				if (f.isDirectory() == false)
@@ -57,13 +55,9 @@ final class ExpiredLogCleaner extends AsyncTask
 				if (subfiles == null)
 					continue;
 
-				File[] afiles2 = subfiles;
-				final File[] files2 = afiles2;
-				int arrlen2 = files2.length;
-
-				for (int j = 0; j < arrlen2; j++)
+				for (int j = 0; j < subfiles.length; j++)
 				{
-					final File cf = files2[j];
+					final File cf = subfiles[j];
 					String filename = cf.getName();
 					// Solution logs and .json files are never deleted here.
 					if (filename.startsWith("solutionlog_") || filename.endsWith(".json"))
@@ -91,11 +85,6 @@ final class ExpiredLogCleaner extends AsyncTask
 	@Override
 	protected final Object doInBackground(Object... params)
 	{
-		return cleanExpiredLogs();
-	}
-
-	ExpiredLogCleaner(QuabevikBannerAd banner, byte unused)
-	{
-		this(banner);
+		return cleanExpiredCache();
 	}
 }
